@@ -37,7 +37,7 @@ public final class uMIDlet extends MIDlet {
     */
    public final void openLink() {
       try {
-         platformRequest( GameCanvas.linkUrl );
+         platformRequest( GameCanvas.moreGamesUrl );
       }
       catch( Exception exception ) {
       }
