@@ -1,3 +1,4 @@
+import java.util.function.BooleanSupplier;
 import org.microemu.app.Headless;
 
 /**
@@ -29,14 +30,36 @@ public final class Phone {
         pause(200);
     }
 
-    public static void waitFor(int state) {
+    public static void waitFor(final int state) {
+        waitUntil("state " + state, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.deathCode == state;
+            }
+        });
+        // lets the frame that entered the state finish before the next key
+        pause(150);
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.deathCode != state) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + GameCanvas.deathCode + " instead of " + state);
+                throw new AssertionError(what + " not reached; state " + GameCanvas.deathCode);
             }
             pause(20);
         }
+    }
+
+    // True while a thread runs the game loop, GameCanvas.run.
+    public static boolean gameLoopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void pause(long millis) {

@@ -14,7 +14,6 @@ public class StartTest {
         assertTrue(GameCanvas.audioEnabled);
         // all 34 logo frames were shown
         assertEquals(34, GameCanvas.frameIndex);
-        Phone.pause(300);
-        assertEquals(0, GameCanvas.currentTrack);
+        Phone.waitUntil("menu music", () -> GameCanvas.currentTrack == 0);
     }
 }
