@@ -2113,6 +2113,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     deathCode = 18;
                     if(currentEventId == 21)
                         exitReached = true;
+                    // the door cutscene: pan from the camera to the type-20 door and back
+                    if(currentEventId == 16 && !canClimb)
+                    {
+                        deathCode = 29;
+                        offsetX = cameraX;
+                        offsetY = cameraY;
+                        targetX = Math.max(0, Math.min(entityX[20][0] - 120, mapWidth - 240));
+                        targetY = Math.max(0, Math.min(entityY[20][0] - 160, mapHeight - 320));
+                    }
                     return;
                 }
             }
@@ -2220,6 +2229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(animTick > 8)
             {
                 deathCode = 18;
+                startTimer();
                 startMusic();
                 return;
             }
@@ -2281,7 +2291,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     stageBonus = levelStages[levelIndex];
                     deathCode = 16;
-                    maxLives = 3;
                     return;
                 }
             }
@@ -2317,6 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else
                 {
                     deathCode = 16;
+                    maxLives = 3;
                     return;
                 }
             }

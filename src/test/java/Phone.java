@@ -23,6 +23,48 @@ public final class Phone {
         waitFor(8);
     }
 
+    // From the main menu: a new game, through the story, to play after level 1's intro text.
+    public static void newGame() {
+        press(FIRE);
+        waitFor(14);
+        for (int page = 0; page < 4; page++) {
+            press(FIRE);
+        }
+        closeDialog();
+    }
+
+    // Waits for a dialog to open in full, then pages through it with fire until play goes on.
+    public static void closeDialog() {
+        waitFor(28);
+        waitUntil("dialog open", () -> GameCanvas.animTick == 20);
+        while (GameCanvas.deathCode == 28) {
+            press(FIRE);
+        }
+    }
+
+    // From the main menu: "continue", level index from the list, to play after its intro text.
+    public static void playLevel(int index) {
+        GameCanvas.highestLevel = 7;
+        press(RIGHT);
+        press(FIRE);
+        waitFor(15);
+        for (int n = 0; n < index; n++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        closeDialog();
+    }
+
+    // From play: the pause menu's "main menu".
+    public static void quitToMenu() {
+        press(LEFT_SOFT);
+        waitFor(38);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor(8);
+    }
+
     public static void press(int keyCode) {
         uMIDlet.game.keyPressed(keyCode);
         pause(200);
