@@ -2480,6 +2480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if(animTick == 0)
             {
+                requestDone = false;
+                requestFailed = false;
                 loginThread = new Thread() {
                     public final void run() {
                         sendRequest("/bizcontrol/OrderSingleGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_SERVICE_ID&channelId=YOUR_CHANNEL_ID");
@@ -5808,7 +5810,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Cleared first so that requestDone turning true marks the end of this call.
             requestDone = false;
             httpConnection = null;
-            httpConnection = (HttpConnection) Connector.open("http://10.0.0.172" + path);
+            // The gateway comes from the app property Order-Gateway, this address when it is absent.
+            String gateway = uMIDlet.instance.getAppProperty("Order-Gateway");
+            httpConnection = (HttpConnection) Connector.open((gateway != null ? gateway : "http://10.0.0.172") + path);
             httpConnection.setRequestProperty("X-Online-Host", "games.example");
             if (httpConnection.getResponseCode() == 200) {
                 stream = httpConnection.openInputStream();

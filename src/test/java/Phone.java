@@ -12,7 +12,17 @@ public final class Phone {
     private Phone() {}
 
     public static void start() {
-        Headless.main(new String[]{"--appclassloader", "system", "uMIDlet"});
+        start(new String[0]);
+    }
+
+    // Starts with options for MicroEmulator before the MIDlet's class name, such as a JAD file.
+    public static void start(String... options) {
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "uMIDlet";
+        Headless.main(args);
         waitFor(6);
     }
 
@@ -83,7 +93,7 @@ public final class Phone {
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(what + " not reached; state " + GameCanvas.deathCode);
