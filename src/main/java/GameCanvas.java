@@ -18,6 +18,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Nearly all game state lives in static fields, so every instance of this canvas shares it.
+ * updateEnemies reads and writes these shared fields, so every enemy group in one pass sees the
+ * same player, camera and flags.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static String errorCodeText = "";
@@ -35,6 +37,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int frame;
     public static int animationTick;
     private static Font font;
+    /**
+     * Must be set before updateEnemies runs birds or a birds2 enemy in state 10, since both call
+     * nextInt without a null check.
+     */
     public static Random random;
     public static DataInputStream mapStream;
     public static int frame2;
@@ -77,6 +83,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean fadingOut;
     public static boolean labelHidden;
     public static int fadeStartFrame;
+    /**
+     * Scratch for the last getCollision result; every collision helper here overwrites it.
+     */
     public static int lastTileValue;
     public static int lastTile;
     public static int tileBelow;
@@ -85,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int killGoal;
     public static final int[] killGoalsPerLevel;
     public static int currentEventId;
-    public static int cooldown;
+    public static int cooldown;//攻击的冷却时间
     public static String centerLabel;
     public static String rightLabel;
     public static String leftLabel;
@@ -102,7 +111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hitCount;
     public static int timerLimit;
     public static int levelIndex;
-    public static int highestLevel;
+    public static int highestLevel;//记录当前玩家通关的最高关卡
     public static final String[] levelFiles;
     public static final String[] tilesetPaths;
     public static final int[] levelFlags;
@@ -114,16 +123,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int mapWidth;
     public static int mapHeight;
     private static int tilesPerRow;
-    public static int cameraX;
+    public static int cameraX;//镜头当前的位置
     public static int cameraY;
-    public static int lastCameraX;
+    public static int lastCameraX;//上一帧镜头所在的位置
     public static int lastCameraY;
     public static int offsetX;
     public static int offsetY;
     public static int targetX;
     public static int targetY;
-    public static int scrollStepX;
+    public static int scrollStepX; //镜头每帧移动的距离
     public static int scrollStepY;
+    /**
+     * Player coordinates are screen pixels; add cameraX or cameraY to get map pixels.
+     */
     public static int playerX;
     public static int playerY;
     public static int dropStartY;
@@ -136,16 +148,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int stepY;
     public static int groundLimitY;
     public static int groundLimitY2;
-    public static int facing;
+    public static int facing; //方向，0朝右，1朝左
     public static int lifeCount;
     public static int startDelay;
-    public static int maxLives;
+    public static int maxLives;//玩家剩余生命
     public static int fallCounter;
     public static int bonusCount;
     public static int bonusFrame;
+    /**
+     * Entity tables are indexed [type][index], and entityCounts[type] gives how many entries each
+     * type has.
+     */
     public static byte[] entityCounts;
     public static int[][] entityX;
     public static int[][] entityY;
+    /**
+     * Indexed [group][enemy]: row 1 walkers, 5 coins, 14 crates, 33 birds2. Each row must be at
+     * least as long as its sprite array. Values used here: 0 patrol, 6 watch, 3 chase, 4 attack,
+     * 10 wander (birds2 only).
+     */
     public static int[][] enemyStates;
     public Image splashImage;
     public Image starImage;

@@ -37,13 +37,7 @@ public class ActivationTest {
     private static void activate() throws Exception {
         orderState().setInt(null, 0);
         Phone.playLevel(0);
-        // the hero taken past the gate, near the exit at x 900
-        GameCanvas.cameraX = 600;
-        GameCanvas.playerX = 200;
-        GameCanvas.needsRedraw = true;
-        uMIDlet.game.keyPressed(Phone.RIGHT);
-        Phone.waitFor(39);
-        uMIDlet.game.keyReleased(Phone.RIGHT);
+        Phone.walkIntoExit(39);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(41);
     }

@@ -65,6 +65,17 @@ public final class Phone {
         closeDialog();
     }
 
+    // In play on levels 1 and 2: takes the hero past every obstacle to x 800 and walks right into
+    // the exit at x 900 until the game reaches the given state.
+    public static void walkIntoExit(int state) {
+        GameCanvas.cameraX = 600;
+        GameCanvas.playerX = 200;
+        GameCanvas.needsRedraw = true;
+        uMIDlet.game.keyPressed(RIGHT);
+        waitFor(state);
+        uMIDlet.game.keyReleased(RIGHT);
+    }
+
     // From play: the pause menu's "main menu".
     public static void quitToMenu() {
         press(LEFT_SOFT);

@@ -144,13 +144,7 @@ public class PlayTest {
     public void reachingTheExitLoadsTheNextLevelAndSavesIt() throws Exception {
         Phone.playLevel(1);
         GameCanvas.highestLevel = 1;
-        // the hero taken near the exit at x 900
-        GameCanvas.cameraX = 600;
-        GameCanvas.playerX = 200;
-        GameCanvas.needsRedraw = true;
-        uMIDlet.game.keyPressed(Phone.RIGHT);
-        Phone.waitFor(35);
-        uMIDlet.game.keyReleased(Phone.RIGHT);
+        Phone.walkIntoExit(35);
         Phone.waitFor(16);
         assertEquals(2, GameCanvas.levelIndex);
         assertEquals(2, RecordStore.openRecordStore("MED2", false).getRecord(1)[0]);
