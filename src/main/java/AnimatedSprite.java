@@ -222,7 +222,7 @@ public final class AnimatedSprite {
 						if (!GameCanvas.landed) {
 							for (step = 0; step < steps + 1; step++) {
 								GameCanvas.playerCenterOffset = step * 6;
-								if (!GameCanvas.isHazardAt(GameCanvas.playerX - step * 6, GameCanvas
+								if (!GameCanvas.isHazardAt(GameCanvas.playerX + step * 6, GameCanvas
 										.playerY)) {
 									break;
 								}
@@ -339,7 +339,8 @@ public final class AnimatedSprite {
 				GameCanvas.dashing = true;
 				GameCanvas.lungeStartY = GameCanvas.playerY + GameCanvas.cameraY;
 				GameCanvas.playerCenterOffset = GameCanvas.facing == 0 ? 20 : -20;
-				if (GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas.playerX < 192) {
+				if (GameCanvas.facing == 0 ? GameCanvas.cameraX + GameCanvas.playerCenterOffset <= GameCanvas.mapWidth - 240
+						&& GameCanvas.playerX > 48 : GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas.playerX < 192) {
 					GameCanvas.cameraX += GameCanvas.playerCenterOffset;
 				}
 				else {

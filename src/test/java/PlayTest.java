@@ -54,6 +54,41 @@ public class PlayTest {
     }
 
     @Test
+    public void aJumpRightLandsOnTheGroundAheadAndItsFallPushStaysOnTheMap() {
+        Phone.playLevel(1);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(38);
+        // paused, nothing moves the hero: a jump to the right, one frame before it lands past a pit
+        GameCanvas.facing = 0;
+        GameCanvas.landed = false;
+        GameCanvas.playerX = 96 - GameCanvas.cameraX % 8;
+        int x = GameCanvas.cameraX + GameCanvas.playerX;
+        int row = (GameCanvas.cameraY + GameCanvas.playerY) / 8;
+        for (int column = x / 8 - 1; column <= x / 8 + 2; column++) {
+            GameCanvas.mapData[column][row] = (byte) (column < x / 8 ? 0 : 5);
+        }
+        GameCanvas.playerY -= 36;
+        GameCanvas.player.setAnimation(4);
+        GameCanvas.player.frame = 5;
+        GameCanvas.player.tick = GameCanvas.player.frameDuration;
+        GameCanvas.player.advanceFrame();
+        assertEquals(x + 18, GameCanvas.cameraX + GameCanvas.playerX);
+        // the jump ends over no ground at the map's right end: the fall's push moves the hero
+        GameCanvas.cameraX = GameCanvas.mapWidth - 240;
+        GameCanvas.playerX = 96;
+        GameCanvas.mapData[(GameCanvas.cameraX + 96) / 8][row] = 0;
+        GameCanvas.player.frame = 6;
+        GameCanvas.player.tick = GameCanvas.player.frameDuration;
+        GameCanvas.player.advanceFrame();
+        assertEquals(GameCanvas.mapWidth - 240, GameCanvas.cameraX);
+        assertEquals(116, GameCanvas.playerX);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(8);
+    }
+
+    @Test
     public void lifeLostRestartsTheLevelAndTheLastOneAsksToContinue() {
         Phone.playLevel(1);
         assertEquals(3, GameCanvas.maxLives);
