@@ -5854,6 +5854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 httpConnection.close();
                 requestStatus = 1;
                 errorCode = 9601;
+                requestDone = true;
                 return;
             }
         } catch (Exception e) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -38,8 +39,11 @@ public class ActivationTest {
         orderState().setInt(null, 0);
         Phone.playLevel(0);
         Phone.walkIntoExit(39);
+        long asked = System.currentTimeMillis();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(41);
+        // every answer, a failed one too, shows when it comes and not at the 30 s time-out
+        assertTrue(System.currentTimeMillis() - asked < 10000);
     }
 
     @Test
