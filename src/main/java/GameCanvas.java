@@ -1089,6 +1089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     mapStream = new DataInputStream(levelName.getClass().getResourceAsStream(levelName));
                     loadMap(mapStream);
+                    mapStream.close();
                 }
                 catch(Exception E) { }
                 playerCenterOffset = 0;
@@ -2710,6 +2711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             mapStream = new DataInputStream(levelName.getClass().getResourceAsStream(levelName));
             sprites[id].load(mapStream);
+            mapStream.close();
             return;
         } catch (Exception e) {
             return;
@@ -3509,7 +3511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // animation points at the player regardless of the chosen phase.
                     birds2[i].cooldown = 30;
                     birds2[i].phase = Math.abs(random.nextInt()) % 2;
-                    if (GameCanvas.playerX + cameraX > birds2[i].offsetX) {
+                    if (GameCanvas.playerX + cameraX < birds2[i].offsetX) {
                         birds2[i].setAnimation(1);
                     }
                     else {
@@ -3537,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (length > 0) {
             for (int j = 0; j < length; ++j) {
                 if (enemyStates[14][j] == 0) {
-                    if (crates[j].phase == 0 && GameCanvas.playerX + cameraX > crates[j].offsetX && GameCanvas.playerX + cameraX - crates[j].offsetX < 50 && Math.abs(GameCanvas.playerY + cameraY - (crates[j].offsetY + 18)) < 100 && !attacking && !dying) {
+                    if (crates[j].phase == 0 && GameCanvas.playerX + cameraX > crates[j].offsetX && GameCanvas.playerX + cameraX - crates[j].offsetX < 50 && Math.abs(GameCanvas.playerY + cameraY - (crates[j].offsetY + 18)) < 100 && !attacking && !dying && !cheatMode) {
                         crates[j].cooldown = 60;
                         enemyStates[14][j] = 3;
                     }
@@ -4789,7 +4791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 k = 0;
             }
             while (k == 0) {
-                if (canClimb && (lastTileValue == 17) || mapData[mbi][mbj] == 15 || mapData[mbi][mbj] == 5
+                if (canClimb && mapData[mbi][mbj] == 17 || mapData[mbi][mbj] == 15 || mapData[mbi][mbj] == 5
                         || mapData[mbi][mbj] == 3 || mapData[mbi][mbj] == 13) {
                     if (l == 0) {
                         mbj--;
@@ -4852,7 +4854,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // starting at 10 needs three hits.
                     if (enemyStates[1][i] == 2 || walkers[i].phase == facing || cheatMode || dashing) {
                         walkers[i].lives = 0;
-                        enemiesKilled++;
                         enemyHit = false;
                     } else {
                         walkers[i].lives -= 4;
@@ -5289,6 +5290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Stored as a signed byte, so levels above 127 read back negative. Byte 1 is
                 // written by saveRecord but not read here.
                 highestLevel = data[0];
+                store.closeRecordStore();
                 return;
             }
             byte[] data = new byte[2];
@@ -5296,6 +5298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A new store gets the default record {0, 2} as record 1.
             data[1] = 2;
             store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
             highestLevel = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -5314,6 +5317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 store.setRecord(1, data, 0, data.length);
                 System.out.println("save rec ok");
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5544,7 +5548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             brokeOnEscape = true;
                             lineStart = pos;
                             lineEnd = pos - 2;
-                            lineWidth = wordWidth;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
@@ -5555,7 +5559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             newSection = true;
                             lineStart = pos;
                             lineEnd = pos - 2;
-                            lineWidth = wordWidth;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
