@@ -80,6 +80,11 @@ public final class Phone {
     public static void quitToMenu() {
         press(LEFT_SOFT);
         waitFor(38);
+        menuFromPause();
+    }
+
+    // From the pause menu: its "main menu".
+    public static void menuFromPause() {
         press(DOWN);
         press(DOWN);
         press(FIRE);

@@ -82,10 +82,7 @@ public class PlayTest {
         GameCanvas.player.advanceFrame();
         assertEquals(GameCanvas.mapWidth - 240, GameCanvas.cameraX);
         assertEquals(116, GameCanvas.playerX);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(8);
+        Phone.menuFromPause();
     }
 
     @Test
