@@ -105,8 +105,8 @@ public final class AnimatedSprite {
 				// Facing 1 moves left. Steps = |-22 / 6| = 3, so the loop probes offsets 0, -6,
 				// -12 and -18; -22 itself is never used.
 				if (GameCanvas.facing == 1 && this.frame > 1) {
-					GameCanvas.playerCenterOffset = -22;
-					steps = Math.abs(GameCanvas.playerCenterOffset / 6);
+					GameCanvas.stepX = -22;
+					steps = Math.abs(GameCanvas.stepX / 6);
 					boolean canMove = false;
 					boolean onCollectible = false;
 					// From frame 6 on, only hazards are probed. The offset stops at the first step
@@ -114,22 +114,22 @@ public final class AnimatedSprite {
 					if (this.frame >= 6) {
 						if (!GameCanvas.landed) {
 							for (step = 0; step < steps + 1; step++) {
-								GameCanvas.playerCenterOffset = -step * 6;
+								GameCanvas.stepX = -step * 6;
 								if (!GameCanvas.isHazardAt(GameCanvas.playerX - step * 6, GameCanvas
 										.playerY)) {
 									break;
 								}
 							}
 
-							if (GameCanvas.playerCenterOffset != 0) {
+							if (GameCanvas.stepX != 0) {
 								// Scrolls the camera while it stays at 0 or above and the player
 								// is left of x 192. Otherwise the player sprite moves instead.
-								if (GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas
+								if (GameCanvas.cameraX + GameCanvas.stepX >= 0 && GameCanvas
 										.playerX < 192) {
-									GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+									GameCanvas.cameraX += GameCanvas.stepX;
 								}
 								else {
-									GameCanvas.playerX += GameCanvas.playerCenterOffset;
+									GameCanvas.playerX += GameCanvas.stepX;
 								}
 							}
 						}
@@ -138,7 +138,7 @@ public final class AnimatedSprite {
 						// Stops at the first step that cannot be walked to or that hits a solid 4
 						// px ahead. The offset and onCollectible are left at that step's values.
 						for (step = 0; step < steps + 1; step++) {
-							GameCanvas.playerCenterOffset = -step * 6;
+							GameCanvas.stepX = -step * 6;
 							canMove = GameCanvas.canWalkTo(GameCanvas.playerX - step * 6, GameCanvas
 									.dropStartY - 48 - GameCanvas.cameraY);
 							onCollectible = GameCanvas.isCollectibleAt(GameCanvas.playerX - step * 6, GameCanvas
@@ -161,12 +161,12 @@ public final class AnimatedSprite {
 						// dropStartY in screen space and marked as jumping.
 						if (onCollectible) {
 							this.setAnimation(12 + GameCanvas.facing);
-							if (GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas
+							if (GameCanvas.cameraX + GameCanvas.stepX >= 0 && GameCanvas
 									.playerX < 192) {
-								GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+								GameCanvas.cameraX += GameCanvas.stepX;
 							}
 							else {
-								GameCanvas.playerX += GameCanvas.playerCenterOffset;
+								GameCanvas.playerX += GameCanvas.stepX;
 							}
 
 							GameCanvas.playerY = GameCanvas.dropStartY - GameCanvas.cameraY - 80;
@@ -175,13 +175,13 @@ public final class AnimatedSprite {
 						}
 						else if (!canMove) {
 							if (!GameCanvas.landed) {
-								if (GameCanvas.playerCenterOffset != 0) {
-									if (GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas
+								if (GameCanvas.stepX != 0) {
+									if (GameCanvas.cameraX + GameCanvas.stepX >= 0 && GameCanvas
 											.playerX < 192) {
-										GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+										GameCanvas.cameraX += GameCanvas.stepX;
 									}
 									else {
-										GameCanvas.playerX += GameCanvas.playerCenterOffset;
+										GameCanvas.playerX += GameCanvas.stepX;
 									}
 								}
 
@@ -195,18 +195,18 @@ public final class AnimatedSprite {
 								if (blocked == 0) {
 									this.setAnimation(8 + GameCanvas.facing);
 									GameCanvas.bowDrawn = false;
-									GameCanvas.dashing = true;
+									GameCanvas.falling = true;
 									GameCanvas.landed = false;
-									GameCanvas.lungeStartY = GameCanvas.playerY + GameCanvas.cameraY;
+									GameCanvas.fallStartY = GameCanvas.playerY + GameCanvas.cameraY;
 								}
 							}
 						}
-						else if (GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas
+						else if (GameCanvas.cameraX + GameCanvas.stepX >= 0 && GameCanvas
 								.playerX < 192) {
-							GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+							GameCanvas.cameraX += GameCanvas.stepX;
 						}
 						else {
-							GameCanvas.playerX += GameCanvas.playerCenterOffset;
+							GameCanvas.playerX += GameCanvas.stepX;
 						}
 					}
 				}
@@ -214,34 +214,34 @@ public final class AnimatedSprite {
 				// Mirror of the left case, with offsets 0, 6, 12 and 18. Camera scrolling is
 				// bounded by mapWidth - 240 and needs the player right of x 48.
 				if (GameCanvas.facing == 0 && this.frame > 1) {
-					GameCanvas.playerCenterOffset = 22;
-					steps = Math.abs(GameCanvas.playerCenterOffset / 6);
+					GameCanvas.stepX = 22;
+					steps = Math.abs(GameCanvas.stepX / 6);
 					boolean canMove = false;
 					boolean onCollectible = false;
 					if (this.frame >= 6) {
 						if (!GameCanvas.landed) {
 							for (step = 0; step < steps + 1; step++) {
-								GameCanvas.playerCenterOffset = step * 6;
+								GameCanvas.stepX = step * 6;
 								if (!GameCanvas.isHazardAt(GameCanvas.playerX + step * 6, GameCanvas
 										.playerY)) {
 									break;
 								}
 							}
 
-							if (GameCanvas.playerCenterOffset != 0) {
-								if (GameCanvas.cameraX + GameCanvas.playerCenterOffset <= GameCanvas
+							if (GameCanvas.stepX != 0) {
+								if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
 										.mapWidth - 240 && GameCanvas.playerX > 48) {
-									GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+									GameCanvas.cameraX += GameCanvas.stepX;
 								}
 								else {
-									GameCanvas.playerX += GameCanvas.playerCenterOffset;
+									GameCanvas.playerX += GameCanvas.stepX;
 								}
 							}
 						}
 					}
 					else {
 						for (step = 0; step < steps + 1; step++) {
-							GameCanvas.playerCenterOffset = step * 6;
+							GameCanvas.stepX = step * 6;
 							canMove = GameCanvas.canWalkTo(GameCanvas.playerX + step * 6, GameCanvas
 									.dropStartY - 48 - GameCanvas.cameraY);
 							onCollectible = GameCanvas.isCollectibleAt(GameCanvas.playerX + step * 6, GameCanvas
@@ -258,12 +258,12 @@ public final class AnimatedSprite {
 
 						if (onCollectible) {
 							this.setAnimation(12 + GameCanvas.facing);
-							if (GameCanvas.cameraX + GameCanvas.playerCenterOffset <= GameCanvas
+							if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
 									.mapWidth - 240 && GameCanvas.playerX > 48) {
-								GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+								GameCanvas.cameraX += GameCanvas.stepX;
 							}
 							else {
-								GameCanvas.playerX += GameCanvas.playerCenterOffset;
+								GameCanvas.playerX += GameCanvas.stepX;
 							}
 
 							GameCanvas.playerY = GameCanvas.dropStartY - GameCanvas.cameraY - 80;
@@ -272,13 +272,13 @@ public final class AnimatedSprite {
 						}
 						else if (!canMove) {
 							if (!GameCanvas.landed) {
-								if (GameCanvas.playerCenterOffset != 0) {
-									if (GameCanvas.cameraX + GameCanvas.playerCenterOffset <= GameCanvas
+								if (GameCanvas.stepX != 0) {
+									if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
 											.mapWidth - 240 && GameCanvas.playerX > 48) {
-										GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+										GameCanvas.cameraX += GameCanvas.stepX;
 									}
 									else {
-										GameCanvas.playerX += GameCanvas.playerCenterOffset;
+										GameCanvas.playerX += GameCanvas.stepX;
 									}
 								}
 
@@ -289,18 +289,18 @@ public final class AnimatedSprite {
 								if (blocked == 0) {
 									this.setAnimation(8 + GameCanvas.facing);
 									GameCanvas.bowDrawn = false;
-									GameCanvas.dashing = true;
+									GameCanvas.falling = true;
 									GameCanvas.landed = false;
-									GameCanvas.lungeStartY = GameCanvas.playerY + GameCanvas.cameraY;
+									GameCanvas.fallStartY = GameCanvas.playerY + GameCanvas.cameraY;
 								}
 							}
 						}
-						else if (GameCanvas.cameraX + GameCanvas.playerCenterOffset <= GameCanvas
+						else if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
 								.mapWidth - 240 && GameCanvas.playerX > 48) {
-							GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+							GameCanvas.cameraX += GameCanvas.stepX;
 						}
 						else {
-							GameCanvas.playerX += GameCanvas.playerCenterOffset;
+							GameCanvas.playerX += GameCanvas.stepX;
 						}
 					}
 				}
@@ -336,15 +336,15 @@ public final class AnimatedSprite {
 			if (GameCanvas.isWalkable(GameCanvas.playerX, GameCanvas.playerY)) {
 				this.setAnimation(8 + GameCanvas.facing);
 				GameCanvas.bowDrawn = false;
-				GameCanvas.dashing = true;
-				GameCanvas.lungeStartY = GameCanvas.playerY + GameCanvas.cameraY;
-				GameCanvas.playerCenterOffset = GameCanvas.facing == 0 ? 20 : -20;
-				if (GameCanvas.facing == 0 ? GameCanvas.cameraX + GameCanvas.playerCenterOffset <= GameCanvas.mapWidth - 240
-						&& GameCanvas.playerX > 48 : GameCanvas.cameraX + GameCanvas.playerCenterOffset >= 0 && GameCanvas.playerX < 192) {
-					GameCanvas.cameraX += GameCanvas.playerCenterOffset;
+				GameCanvas.falling = true;
+				GameCanvas.fallStartY = GameCanvas.playerY + GameCanvas.cameraY;
+				GameCanvas.stepX = GameCanvas.facing == 0 ? 20 : -20;
+				if (GameCanvas.facing == 0 ? GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas.mapWidth - 240
+						&& GameCanvas.playerX > 48 : GameCanvas.cameraX + GameCanvas.stepX >= 0 && GameCanvas.playerX < 192) {
+					GameCanvas.cameraX += GameCanvas.stepX;
 				}
 				else {
-					GameCanvas.playerX += GameCanvas.playerCenterOffset;
+					GameCanvas.playerX += GameCanvas.stepX;
 				}
 			}
 			else {
@@ -433,7 +433,7 @@ public final class AnimatedSprite {
 				if (!blocked) {
 					this.setAnimation(8 + GameCanvas.facing);
 					GameCanvas.bowDrawn = false;
-					GameCanvas.dashing = true;
+					GameCanvas.falling = true;
 					return;
 				}
 
@@ -446,26 +446,26 @@ public final class AnimatedSprite {
 
 					this.setAnimation(8 + GameCanvas.facing);
 					GameCanvas.bowDrawn = false;
-					GameCanvas.dashing = true;
+					GameCanvas.falling = true;
 					return;
 				}
 
 				// Landing: idle (0), or 38 when checkHits reports a hit. A fall of more than 180
-				// px of world y since lungeStartY costs 100 energy and plays 40 + facing instead.
+				// px of world y since fallStartY costs 100 energy and plays 40 + facing instead.
 				index = 0;
 				if (GameCanvas.checkHits()) {
 					index = 38;
 				}
 
 				this.setAnimation(index + GameCanvas.facing);
-				if (GameCanvas.playerY + GameCanvas.cameraY - GameCanvas.lungeStartY > 180) {
+				if (GameCanvas.playerY + GameCanvas.cameraY - GameCanvas.fallStartY > 180) {
 					GameCanvas.addEnergy(-100);
 					this.setAnimation(40 + GameCanvas.facing);
 				}
 
 				GameCanvas.needsRedraw = true;
 				GameCanvas.bowDrawn = false;
-				GameCanvas.dashing = false;
+				GameCanvas.falling = false;
 				GameCanvas.bumpHead();
 				GameCanvas.settleOnGround();
 			}

@@ -33,9 +33,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String orderPort = "54321";
     private static int activationResult;
     public boolean running = true;
-    public static int keyEvents;
-    public static int frame;
-    public static int animationTick;
+    public static int keysPrevious;
+    public static int keysPressed;
+    public static int keysHeld;
     private static Font font;
     /**
      * Must be set before updateEnemies runs birds or a birds2 enemy in state 10, since both call
@@ -43,16 +43,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static Random random;
     public static DataInputStream mapStream;
-    public static int frame2;
-    public static int killCount;
-    public static int animTick;
-    public static int level;
+    public static int selection;
+    public static int textPage;
+    public static int stateTimer;
+    public static int lookTimer;
     public static int spawnTimer;
     public static boolean needsRedraw;
     public static boolean switchingMap;
     public static boolean exitRequested;
     public static boolean hasSave;
-    public static boolean alive;
+    public static boolean hurt;
     public static boolean dying;
     public static int hurtTimer;
     public static String levelName;
@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean climbing;
     public static boolean bowDrawn;
     public static boolean jumpFlag;
-    public static boolean dashing;
+    public static boolean falling;
     public static boolean gameOver;
     public static boolean exitReached;
     public static boolean attacking;
@@ -75,10 +75,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean onSpecialTile;
     public static boolean blockedStab;
     public static boolean fadeDone;
-    public static boolean cheatMode;
-    public static boolean powerUpFading;
-    public static int speechTimer;
-    public static int damageTimer;
+    public static boolean invisible;
+    public static boolean invisibilityRecharging;
+    public static int invisibleTime;
+    public static int rechargeTime;
     public static boolean enemyHit;
     public static boolean fadingOut;
     public static boolean labelHidden;
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastTileValue;
     public static int lastTile;
     public static int tileBelow;
-    public static int stageBonus;
+    public static int stage;
     public static int enemiesKilled;
     public static int killGoal;
     public static final int[] killGoalsPerLevel;
@@ -139,22 +139,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int playerX;
     public static int playerY;
     public static int dropStartY;
-    public static int lungeStartY;
+    public static int fallStartY;
     public static int savedPlayerX;
     public static int savedPlayerY;
     public static int savedCameraX;
     public static int savedCameraY;
-    public static int playerCenterOffset;
+    public static int stepX;
     public static int stepY;
-    public static int groundLimitY;
-    public static int groundLimitY2;
+    public static int scrollBottomY;
+    public static int scrollTopY;
     public static int facing; //方向，0朝右，1朝左
     public static int lifeCount;
-    public static int startDelay;
-    public static int maxLives;//玩家剩余生命
+    public static int energy;
+    public static int livesLeft;//玩家剩余生命
     public static int fallCounter;
-    public static int bonusCount;
-    public static int bonusFrame;
+    public static int scrollSpeedX;
+    public static int scrollSpeedY;
     /**
      * Entity tables are indexed [type][index], and entityCounts[type] gives how many entries each
      * type has.
@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image[] logoImages;
     public Image logo51Image = null;
     public Image altSignImage = null;
-    public Graphics backBuffer2;
+    public Graphics backBufferGraphics;
     public static long timerStart;
     public static int prevPhase;
     public static int minutes;
@@ -191,10 +191,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[][] particlePositions;
     public static int[][] particleVelocities;
     public static int[] particleLifetimes;
-    public static byte deathCode;
-    public static byte exitState;
-    public static byte lastState;
-    public static byte loadedState;
+    public static byte gameState;
+    public static byte nextState;
+    public static byte pausedState;
+    public static byte resumeState;
     public static Sprite[] sprites;
     public static AnimatedSprite player;
     public static AnimatedSprite companion;
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] eventQueue;
     public static int eventDelay;
     public DirectGraphics directGraphics;
-    public static int frameIndex;
+    public static int introFrame;
     public static int animDelay;
     /**
      * One entry per vertical position, three in all.
@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int[] slotOffsets = {35, 88, 140};
     public int[] jumpCurve = {16, 14, 5, 1, -3, -2, 2};
     public int[] markerValues;
-    public int[][] frameDelays;
+    public int[][] introFrames;
     public HttpConnection httpConnection;
     public static boolean requestDone;
     public static int requestStatus;
@@ -297,9 +297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 .append("&cpId=").append(orderCpId).append("&cpServiceId=").append(orderCpServiceId).append("&channelId=").append(orderChannelId)
                 .toString();
         activationResult = 2;
-        keyEvents = 0;
-        frame = 0;
-        animationTick = 0;
+        keysPrevious = 0;
+        keysPressed = 0;
+        keysHeld = 0;
         // Monospace face (32), plain style (0) and small size (8).
         font = Font.getFont(32, 0, 8);
         needsRedraw = true;
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         climbing = false;
         bowDrawn = false;
         jumpFlag = false;
-        dashing = false;
+        falling = false;
         gameOver = false;
         exitReached = false;
         attacking = false;
@@ -324,10 +324,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         onSpecialTile = false;
         blockedStab = false;
         fadeDone = true;
-        cheatMode = false;
-        powerUpFading = false;
-        speechTimer = 0;
-        damageTimer = 0;
+        invisible = false;
+        invisibilityRecharging = false;
+        invisibleTime = 0;
+        rechargeTime = 0;
         enemyHit = false;
         fadingOut = false;
         labelHidden = false;
@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hasOverlay = false;
         facing = 0;
         lifeCount = 3;
-        startDelay = 0;
+        energy = 0;
         timerStart = 0L;
         prevPhase = 0;
         minutes = 0;
@@ -399,11 +399,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         savedMinutes = 0;
         currentPhase = 0;
         menuOpen = false;
-        // -1 marks no sound. The next three fields copy it, so all four start equal.
-        deathCode = -1;
-        exitState = deathCode;
-        lastState = deathCode;
-        loadedState = deathCode;
+        // -1 is no state yet; run() starts the game at state 0. The next three fields copy it.
+        gameState = -1;
+        nextState = gameState;
+        pausedState = gameState;
+        resumeState = gameState;
         currentTrack = -1;
         audioEnabled = true;
         // Parallel to musicTypes: each file's MIME type sits at the same index, so both arrays
@@ -418,7 +418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         escapeChars = new char[]{'n', 'p'};
         lineHeight = 0;
         eventDelay = 0;
-        frameIndex = 0;
+        introFrame = 0;
         animDelay = 40;
         requestDone = false;
         requestStatus = -1;
@@ -511,23 +511,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frames[31] = new int[]{4, jumpCurve[1], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
         frames[32] = new int[]{4, jumpCurve[2], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
         frames[33] = new int[]{4, jumpCurve[6], 2, jumpCurve[6], 3, jumpCurve[6], 1000};
-        frameDelays = frames;
+        introFrames = frames;
         httpConnection = null;
     }
 
     public final void keyPressed(int keyCode) {
-        animationTick |= keyToMask(keyCode);
+        keysHeld |= keyToMask(keyCode);
     }
 
     /**
-     * Auto-repeat is ignored; a held key keeps its bit in animationTick until it is released.
+     * Auto-repeat is ignored; a held key keeps its bit in keysHeld until it is released.
      */
     public final void keyRepeated(int keyCode) {}
 
     public final void keyReleased(int keyCode) {
         // Several key codes share one mask, so releasing any of them clears the bit even while
         // another key with that mask is still down.
-        animationTick &= ~keyToMask(keyCode);
+        keysHeld &= ~keyToMask(keyCode);
     }
 
     // Maps a device key code to the game's key bit mask
@@ -585,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return 2;
             case 57:
                 return 16384;
-            // Unlisted codes give 0, so pressing or releasing them leaves animationTick unchanged.
+            // Unlisted codes give 0, so pressing or releasing them leaves keysHeld unchanged.
             default:
                 return 0;
         }
@@ -595,16 +595,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateKeyStates() {
         // A bit is set only when it is held now and was not held at the previous call. Example:
         // previous 0b00011 and held 0b10011 give pressed 0b10000. Calling this twice in one update
-        // empties frame, so it belongs once per tick.
-        frame = ~keyEvents & animationTick;
-        keyEvents = animationTick;
+        // empties keysPressed, so it belongs once per tick.
+        keysPressed = ~keysPrevious & keysHeld;
+        keysPrevious = keysHeld;
     }
 
     private void drawState(Graphics graphics) {
         lastCameraX = cameraX;//保存镜头所在的坐标
         lastCameraY = cameraY;
         int i;
-        switch(deathCode) {
+        switch(gameState) {
         case -1:
             return;
 
@@ -619,8 +619,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 starImage = Image.createImage("/star.png");
             }
             catch(Exception E) { }
-            animTick = 0;
-            deathCode = 2;
+            stateTimer = 0;
+            gameState = 2;
             return;
 
         case 1: // '\001'
@@ -628,8 +628,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
             graphics.drawString(loadingText, 120, 150, 17);
-            if(frame != 0)
-                deathCode = loadedState;
+            if(keysPressed != 0)
+                gameState = resumeState;
             return;
 
         case 2: // '\002'
@@ -642,16 +642,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(starImage, 120, 180, 17);
             graphics.setClip(154, 192, 16, 16);
             graphics.drawImage(starImage, 14, 180, 20);
-            animTick++;
-            if(animTick > 30)
+            stateTimer++;
+            if(stateTimer > 30)
             {
-                deathCode = 5;
+                gameState = 5;
                 return;
             }
             break;
 
         case 5: // '\005'
-            deathCode = 6;
+            gameState = 6;
         case 6: // '\006'
             // 开场画面，选择是否开启声音
             graphics.setClip(0, 0, 240, 320);
@@ -668,15 +668,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString(centerLabel, 120, 290, 17);
             graphics.drawString(rightLabel, 238, 318, 40);
             graphics.drawString(leftLabel, 2, 318, 36);
-            if((frame & 0x10) != 0 || (frame & 0x20000) != 0)
+            if((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0)
             {
                 audioEnabled = false;
-                deathCode = 3;
+                gameState = 3;
             }
-            if((frame & 0x40000) != 0)
+            if((keysPressed & 0x40000) != 0)
             {
                 audioEnabled = true;
-                deathCode = 3;
+                gameState = 3;
             }
             return;
 
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception s) {
                 System.out.println("there is a error when init");
             }
-            deathCode = 4;
+            gameState = 4;
         case 4: // '\004'
             // 逐帧播放logo动画，每帧停留的时间取自frameDelays
             graphics.setClip(0, 0, 240, 320);
@@ -700,21 +700,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             drawDialog(graphics);
             try {
-                Thread.sleep(frameDelays[frameIndex][6]);
+                Thread.sleep(introFrames[introFrame][6]);
             } catch (Exception E) {
             }
-            frameIndex++;
-            if(frameIndex >= frameDelays.length)
-                deathCode = 7;
+            introFrame++;
+            if(introFrame >= introFrames.length)
+                gameState = 7;
             return;
 
         case 7: // '\007'
-            deathCode = 8;
+            gameState = 8;
             backgroundImage = null;
             logoImages = null;
             logo51Image = null;
             altSignImage = null;
-            frameDelays = null;
+            introFrames = null;
             splashImage = null;
             starImage = null;
             tileImage = null;
@@ -747,30 +747,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 splashImage = Image.createImage("/splash.png");
             } catch (Exception E) {
             }
-            frame2 = 0;
-            animTick = 0;
-            keyEvents = 0;
-            frame = 0;
-            animationTick = 0;
+            selection = 0;
+            stateTimer = 0;
+            keysPrevious = 0;
+            keysPressed = 0;
+            keysHeld = 0;
         case 8: // '\b'
             // 主菜单
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.drawImage(splashImage, 120, 0, 17);
-            animTick++;
+            stateTimer++;
             graphics.setColor(0xffffff);
             {
-                String item = menuItems[frame2];
+                String item = menuItems[selection];
                 int halfHeight = font.getHeight() / 2;
-                if(frame2 == 3)
+                if(selection == 3)
                     item = item + " " + (audioEnabled ? soundOnText : soundOffText);
-                if(frame2 == 2)
+                if(selection == 2)
                     graphics.setColor(0xff0000);
                 else
                     graphics.setColor(0xffffff);
                 graphics.drawString(item, 120, 270, 17);
-                int step = animTick / 2;
+                int step = stateTimer / 2;
                 graphics.setColor(0xffffff);
                 int leftArrowX = 30 - step % 3;
                 int arrowY = 270 + halfHeight / 2 + 2;
@@ -782,22 +782,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             graphics.setClip(0, 0, 240, 320);
             playMusic(0, -1, false);
-            if((frame & 4) != 0)
-                frame2--;
-            if((frame & 8) != 0)
-                frame2++;
-            if(frame2 < 0)
-                frame2 = 6;
-            if(frame2 >= 7)
-                frame2 = 0;
-            if((frame & 0x10) != 0 || (frame & 0x20000) != 0)
+            if((keysPressed & 4) != 0)
+                selection--;
+            if((keysPressed & 8) != 0)
+                selection++;
+            if(selection < 0)
+                selection = 6;
+            if(selection >= 7)
+                selection = 0;
+            if((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0)
             {
-                switch(frame2)
+                switch(selection)
                 {
                 case 0:
-                    animTick = 0;
-                    deathCode = 13;
-                    maxLives = 3;
+                    stateTimer = 0;
+                    gameState = 13;
+                    livesLeft = 3;
                     if(hasSave)
                         saveRecord();
                     break;
@@ -805,10 +805,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     if(activationResult != 2 && !running)
                         break;
-                    animTick = 0;
-                    maxLives = 3;
-                    deathCode = 15;
-                    frame2 = 0;
+                    stateTimer = 0;
+                    livesLeft = 3;
+                    gameState = 15;
+                    selection = 0;
                     break;
 
                 case 2:
@@ -823,25 +823,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 4:
-                    deathCode = 9;
+                    gameState = 9;
                     break;
 
                 case 5:
-                    deathCode = 11;
+                    gameState = 11;
                     break;
 
                 case 6:
-                    deathCode = 42;
+                    gameState = 42;
                     break;
                 }
             }
-            if(animTick > 400000)
-                animTick = 0;
+            if(stateTimer > 400000)
+                stateTimer = 0;
             return;
 
         case 9: // '\t'
-            deathCode = 10;
-            animTick = 0;
+            gameState = 10;
+            stateTimer = 0;
             loadTextBox(0, 1);
         case 10: // '\n'
             graphics.setClip(0, 0, 240, 320);
@@ -849,53 +849,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
-            drawTextPage(graphics, killCount + 1, 20, 20);
+            drawTextPage(graphics, textPage + 1, 20, 20);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             graphics.drawString(footerLeft, 2, 318, 36);
             graphics.drawString(footerRight, 238, 318, 40);
-            if((frame & 0x10) != 0 || (frame & 0x20000) != 0)
-                killCount++;
-            if((frame & 1) != 0)
-                killCount--;
-            if((frame & 2) != 0)//向下按
-                killCount++;
-            if(killCount < 0)
-                killCount = menuItemCount - 1;
-            if(killCount > menuItemCount - 1)
-                killCount = 0;
-            if((frame & 0x40000) != 0)
+            if((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0)
+                textPage++;
+            if((keysPressed & 1) != 0)
+                textPage--;
+            if((keysPressed & 2) != 0)//向下按
+                textPage++;
+            if(textPage < 0)
+                textPage = menuItemCount - 1;
+            if(textPage > menuItemCount - 1)
+                textPage = 0;
+            if((keysPressed & 0x40000) != 0)
             {
-                if(animTick == 0)
-                    animTick = 3;
-                exitState = 7;
+                if(stateTimer == 0)
+                    stateTimer = 3;
+                nextState = 7;
             }
-            if(animTick > 0)
-                animTick--;
-            if(animTick != 1)
+            if(stateTimer > 0)
+                stateTimer--;
+            if(stateTimer != 1)
                 return;
-            deathCode = exitState;
+            gameState = nextState;
             return;
 
         case 11: // '\013'
-            deathCode = 12;
+            gameState = 12;
             loadTextBox(2, 1);
-            animTick = 0;
+            stateTimer = 0;
         case 12: // '\f'
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
-            drawTextPage(graphics, killCount + 1, 20, 20);
+            drawTextPage(graphics, textPage + 1, 20, 20);
             graphics.setClip(0, 0, 240, 320);
             graphics.drawString(footerRight, 238, 318, 40);
-            if((frame & 0x40000) != 0)
-                deathCode = 7;
+            if((keysPressed & 0x40000) != 0)
+                gameState = 7;
             return;
 
         case 13: // '\r'
-            deathCode = 14;
+            gameState = 14;
             try
             {
                 splashImage = Image.createImage("/B_01.png");
@@ -903,8 +903,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             catch(Exception E) { }
 
-            animTick = 0;
-            frame2 = 0;
+            stateTimer = 0;
+            selection = 0;
             loadText(9, 4, 198, 140);
             fadingOut = false;
             labelHidden = false;
@@ -917,84 +917,84 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(starImage, 120, 240, 3);
             {
                 boolean keyPressed = false;
-                if(frame != 0)
+                if(keysPressed != 0)
                     keyPressed = true;
-                if(animTick < 30)
+                if(stateTimer < 30)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 8, 240, ((30 - animTick) * 152) / 60);
-                    graphics.fillRect(0, 160 - ((30 - animTick) * 152) / 60, 240, ((30 - animTick) * 152) / 60);
+                    graphics.fillRect(0, 8, 240, ((30 - stateTimer) * 152) / 60);
+                    graphics.fillRect(0, 160 - ((30 - stateTimer) * 152) / 60, 240, ((30 - stateTimer) * 152) / 60);
                 } else
-                if(animTick > 30 && fadingOut)
+                if(stateTimer > 30 && fadingOut)
                 {
-                    int fadeTick = animTick - fadeStartFrame;
+                    int fadeTick = stateTimer - fadeStartFrame;
                     graphics.setColor(0);
                     graphics.fillRect(0, 96 - (fadeTick * 152) / 60, 240, (fadeTick * 152) / 60);
                     graphics.fillRect(0, 96, 240, (fadeTick * 152) / 60);
                     if(fadeTick > 30)
                     {
-                        if(frame2 < 3)
+                        if(selection < 3)
                         {
-                            frame2++;
+                            selection++;
                             fadingOut = false;
                             labelHidden = false;
-                            animTick = 0;
-                            loadText(9 + frame2, 4, 198, 120);
+                            stateTimer = 0;
+                            loadText(9 + selection, 4, 198, 120);
                             try
                             {
-                                splashImage = Image.createImage("/B_0" + (frame2 + 1) + ".png");
+                                splashImage = Image.createImage("/B_0" + (selection + 1) + ".png");
                             }
                             catch(Exception E) { }
                         } else
                         {
-                            frame2 = 0;
-                            levelIndex = frame2;
-                            stageBonus = levelStages[levelIndex];
-                            deathCode = 16;
+                            selection = 0;
+                            levelIndex = selection;
+                            stage = levelStages[levelIndex];
+                            gameState = 16;
                         }
                     }
                 }
                 if(keyPressed)
                 {
-                    if(frame2 < 3)
+                    if(selection < 3)
                     {
-                        frame2++;
+                        selection++;
                         fadingOut = false;
                         labelHidden = false;
-                        animTick = 0;
-                        loadText(9 + frame2, 4, 198, 120);
+                        stateTimer = 0;
+                        loadText(9 + selection, 4, 198, 120);
                         try
                         {
-                            splashImage = Image.createImage("/B_0" + (frame2 + 1) + ".png");
+                            splashImage = Image.createImage("/B_0" + (selection + 1) + ".png");
                         }
                         catch(Exception E) { }
                     } else
                     {
-                        frame2 = 0;
-                        levelIndex = frame2;
-                        stageBonus = levelStages[levelIndex];
-                        deathCode = 16;
+                        selection = 0;
+                        levelIndex = selection;
+                        stage = levelStages[levelIndex];
+                        gameState = 16;
                     }
                 }
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xffffff);
             if(!labelHidden)
-                drawTextPage(graphics, killCount + 1, 20, 155);
+                drawTextPage(graphics, textPage + 1, 20, 155);
             if(!fadingOut)
-                fadeStartFrame = animTick;
-            animTick++;
+                fadeStartFrame = stateTimer;
+            stateTimer++;
             return;
 
         case 15: // '\017'
-            if((frame & 0x1) != 0)
-                frame2--;
-            if((frame & 0x2) != 0)
-                frame2++;
-            if(frame2 < 0) frame2 = 7;
-            if(frame2 > 7) frame2 = 0;
+            if((keysPressed & 0x1) != 0)
+                selection--;
+            if((keysPressed & 0x2) != 0)
+                selection++;
+            if(selection < 0) selection = 7;
+            if(selection > 7) selection = 0;
 
-            if(((frame & 0x10) == 0 && (frame & 0x20000) == 0) || frame2 > highestLevel)
+            if(((keysPressed & 0x10) == 0 && (keysPressed & 0x20000) == 0) || selection > highestLevel)
             {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
@@ -1010,18 +1010,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             15 + i * 20, 0);
                 }
 
-                graphics.drawString(">", 80, 15 + frame2 * 20, 0); //画游标
+                graphics.drawString(">", 80, 15 + selection * 20, 0); //画游标
                 return;
             }
-            levelIndex = frame2;
-            stageBonus = levelStages[levelIndex];
-            deathCode = 16;
+            levelIndex = selection;
+            stage = levelStages[levelIndex];
+            gameState = 16;
             return;
 
         case 16: // '\020'
             stopMusic();
-            animTick = 0;
-            deathCode = 17;
+            stateTimer = 0;
+            gameState = 17;
             splashImage = null;
             starImage = null;
             tileImage = null;
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Thread.yield();
         case 17: // '\021'
             // 分步加载关卡资源并画进度条
-            if(animTick == 2)
+            if(stateTimer == 2)
             {
                 System.gc();
                 for(i = 0; i < 15; i++)
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadResource(i);
                 }
             } else
-            if(animTick == 4)
+            if(stateTimer == 4)
             {
                 player = new AnimatedSprite(0);
                 player.setAnimation(0);
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 flyer = new AnimatedSprite(4);
                 flyer.setAnimation(1);
             } else
-            if(animTick == 8)
+            if(stateTimer == 8)
             {
                 clearLevel();
                 levelName = levelFiles[levelIndex];
@@ -1092,14 +1092,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mapStream.close();
                 }
                 catch(Exception E) { }
-                playerCenterOffset = 0;
+                stepX = 0;
                 stepY = 0;
                 facing = levelFlags[levelIndex] == 1 ? 0 : 1;
                 player.setAnimation(0 + facing);
                 lifeCount = 2;
                 needsRedraw = true;
             } else
-            if(animTick == 10)
+            if(stateTimer == 10)
             {
                 try
                 {
@@ -1113,24 +1113,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     tileImage.getWidth();
                     tileImage.getHeight();
                     backBuffer = Image.createImage(240, 320);
-                    backBuffer2 = backBuffer.getGraphics();
+                    backBufferGraphics = backBuffer.getGraphics();
                     bookImage = Image.createImage("/book.png");
                     arrowImage = Image.createImage("/arrow1.png");
-                    if(stageBonus == 8)
+                    if(stage == 8)
                         bossImage = Image.createImage("/boss.png");
                     starImage = Image.createImage("/top.png");
                 }
                 catch(Exception E) { }
             } else
-            if(animTick == 12)
+            if(stateTimer == 12)
             {
                 setKeyFor(levelIndex);
                 initArrows();
                 initParticles();
             } else
-            if(animTick == 15)
+            if(stateTimer == 15)
             {
-                startDelay = 100;
+                energy = 100;
                 cameraMoved = false;
                 landed = false;
                 wallClinging = false;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerDead = false;
                 bowDrawn = false;
                 jumpFlag = false;
-                dashing = false;
+                falling = false;
                 gameOver = false;
                 exitReached = false;
                 attacking = false;
@@ -1151,8 +1151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 killGoal = killGoalsPerLevel[levelIndex];
                 fadeDone = true;
                 hitCount = 0;
-                cheatMode = false;
-                powerUpFading = false;
+                invisible = false;
+                invisibilityRecharging = false;
                 enemyHit = false;
                 cooldown = 0;
             }
@@ -1160,61 +1160,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             {
-                int progress = animTick > 20 ? 20 : animTick;
+                int progress = stateTimer > 20 ? 20 : stateTimer;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xff0000);
                 graphics.fillRect(21, 301, progress * 10, 2);
             }
-            animTick++;
-            if(animTick > 23)
-                deathCode = 33;
+            stateTimer++;
+            if(stateTimer > 23)
+                gameState = 33;
             return;
 
         case 18: // '\022'
-            animTick++;
+            stateTimer++;
             if(hurtTimer > 0)
                 hurtTimer--;
             if(hurtTimer <= 0)
-                alive = false;
+                hurt = false;
             if(eventQueue[0] != 0)
             {
                 eventDelay++;
                 if(eventDelay > 4)
                 {
-                    deathCode = 27;
+                    gameState = 27;
                     currentEventId = eventQueue[0];
                     eventQueue[0] = 0;
                 }
             }
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
 
             if(scrollingMode)
             {
-                if((animationTick & 4) != 0)
+                if((keysHeld & 4) != 0)
                     cameraX -= 16;
-                if((animationTick & 8) != 0)
+                if((keysHeld & 8) != 0)
                     cameraX += 16;
 
-                if((animationTick & 1) != 0)
+                if((keysHeld & 1) != 0)
                     cameraY -= 16;
-                if((animationTick & 2) != 0)
+                if((keysHeld & 2) != 0)
                     cameraY += 16;
 
             } else
             {
-                if((frame & 0x8000) != 0 && !enemyHit && !powerUpFading)
+                if((keysPressed & 0x8000) != 0 && !enemyHit && !invisibilityRecharging)
                 {
-                    cheatMode = true;
-                    speechTimer = 8;
+                    invisible = true;
+                    invisibleTime = 8;
                     try
                     {
                         Sprite.images[0] = Image.createImage("/people2.png");
@@ -1222,13 +1222,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     catch(Exception E) { }
                 }
 
-                if((frame & 0x20) != 0)
+                if((keysPressed & 0x20) != 0)
                 {
-                    deathCode = 19;
+                    gameState = 19;
                     return;
                 }
 
-                if((frame & 0x10) != 0 && !dashing && !bowDrawn && !climbing && !jumping && !playerDead)
+                if((keysPressed & 0x10) != 0 && !falling && !bowDrawn && !climbing && !jumping && !playerDead)
                 {
                     if(player.state != 40 + facing)
                     {
@@ -1241,21 +1241,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     attacking = false;
                 }
 
-                if((frame & 0x8) != 0 && attacking && facing != 0)
+                if((keysPressed & 0x8) != 0 && attacking && facing != 0)
                 {
                     facing = 0;
-                    bonusCount = 0;
+                    scrollSpeedX = 0;
                     player.setAnimation(22 + facing);
                 }
 
-                if((animationTick & 8) != 0 && climbing)
+                if((keysHeld & 8) != 0 && climbing)
                 {
                     boolean leaveClimb = false;
                     if(facing != 0) facing = 0;
-                    playerCenterOffset = 4;
+                    stepX = 4;
 
-                    lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY);
-                    tileBelow = getCollision(cameraX + playerX + playerCenterOffset, (cameraY + playerY) - 24);
+                    lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY);
+                    tileBelow = getCollision(cameraX + playerX + stepX, (cameraY + playerY) - 24);
                     if(((canClimb && lastTile == 17) || lastTile == 5 || lastTile == 15 || lastTile == 3 || lastTile == 13)
                             && tileBelow == 0)
                         leaveClimb = true;
@@ -1271,90 +1271,90 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             player.setAnimation(14 + facing);
                         }
-                        lastTile = getCollision(cameraX + playerX + 14 + playerCenterOffset, (cameraY + playerY) - 24);
+                        lastTile = getCollision(cameraX + playerX + 14 + stepX, (cameraY + playerY) - 24);
                         if(lastTile == 9)
                         {
-                            if((cameraX + playerCenterOffset > mapWidth - 240) || (playerX <= 48))
+                            if((cameraX + stepX > mapWidth - 240) || (playerX <= 48))
                             {
-                                playerX += playerCenterOffset;
+                                playerX += stepX;
                             } else
                             {
-                                cameraX += playerCenterOffset;
+                                cameraX += stepX;
                             }
                         }
                     }
                 }
-                if((frame & 8) != 0 && playerDead && facing != 0)
+                if((keysPressed & 8) != 0 && playerDead && facing != 0)
                 {
                     facing = 0;
-                    bonusCount = 0;
+                    scrollSpeedX = 0;
                     player.setAnimation(30 + facing);
                     snapToTile();
                 }
-                if((frame & 8) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead && facing != 0)
+                if((keysPressed & 8) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead && facing != 0)
                 {
                     facing = 0;
-                    bonusCount = 0;
+                    scrollSpeedX = 0;
                     player.setAnimation(crouching ? 24 : 0);
                 }
-                if((animationTick & 8) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
+                if((keysHeld & 8) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
                 {
                     if(facing != 0)
                     {
                         facing = 0;
-                        bonusCount = 0;
+                        scrollSpeedX = 0;
                         player.setAnimation(crouching ? 24 : 0);
                     }
                     if(player.state == 0)
                         player.setAnimation(2);
                     if(player.state == 24)
                         player.setAnimation(26);
-                    playerCenterOffset = crouching ? 4 : 8;
-                    boolean water = isHazardAt(playerX + playerCenterOffset + 12, playerY);
-                    boolean wall = isWalkable2(playerX + playerCenterOffset + 12, playerY);
+                    stepX = crouching ? 4 : 8;
+                    boolean water = isHazardAt(playerX + stepX + 12, playerY);
+                    boolean wall = isWalkable2(playerX + stepX + 12, playerY);
                     if(!crouching && water)
                     {
                         water = false;
-                        lastTile = getCollision(cameraX + playerX + playerCenterOffset + 12, cameraY + playerY - 48);
+                        lastTile = getCollision(cameraX + playerX + stepX + 12, cameraY + playerY - 48);
                         if((!canClimb && lastTile == 17) || lastTile == 0 || lastTile == 11 || lastTile == 9)
                             water = true;
                     }
                     if(water)
                     {
-                        int steps = Math.abs(playerCenterOffset / 4);
+                        int steps = Math.abs(stepX / 4);
                         for(int n = 0; n < steps && (water = !collidesWithSolid(playerX + 4 * n, playerY)); n++);
                     }
                     if(wall)
                     {
                         player.setAnimation(8 + facing);
                         bowDrawn = false;
-                        dashing = true;
-                        lungeStartY = playerY + cameraY;
-                        playerCenterOffset = 20;
+                        falling = true;
+                        fallStartY = playerY + cameraY;
+                        stepX = 20;
                     }
 
                     if(water || wall)
-                        if((cameraX + playerCenterOffset > mapWidth - 240) || (playerX <= 48))
+                        if((cameraX + stepX > mapWidth - 240) || (playerX <= 48))
                         {
-                            playerX += playerCenterOffset;
+                            playerX += stepX;
                         } else
                         {
-                            cameraX += playerCenterOffset;
+                            cameraX += stepX;
                         }
                 }
 
-                if((frame & 4) != 0 && attacking && facing != 1)
+                if((keysPressed & 4) != 0 && attacking && facing != 1)
                 {
                     facing = 1;
-                    bonusCount = 0;
+                    scrollSpeedX = 0;
                     player.setAnimation(22 + facing);
                 }
-                if((animationTick & 4) != 0 && climbing)
+                if((keysHeld & 4) != 0 && climbing)
                 {
                     boolean leaveClimb = false;
-                    playerCenterOffset = -4;
-                    lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY);
-                    tileBelow = getCollision(cameraX + playerX + playerCenterOffset, (cameraY + playerY) - 24);
+                    stepX = -4;
+                    lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY);
+                    tileBelow = getCollision(cameraX + playerX + stepX, (cameraY + playerY) - 24);
 
                     if(((canClimb && lastTile == 17) || lastTile == 5 || lastTile == 15 || lastTile == 3 || lastTile == 13)
                             && tileBelow == 0)
@@ -1373,164 +1373,164 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             player.setAnimation(14 + facing);
                         }
-                        lastTile = getCollision(cameraX + playerX - 14 + playerCenterOffset, (cameraY + playerY) - 24);
+                        lastTile = getCollision(cameraX + playerX - 14 + stepX, (cameraY + playerY) - 24);
                         if(lastTile == 9)
                         {
-                            if((cameraX + playerCenterOffset < 0) || (playerX >= 240 - 48))
+                            if((cameraX + stepX < 0) || (playerX >= 240 - 48))
                             {
-                                playerX += playerCenterOffset;
+                                playerX += stepX;
                             } else
                             {
-                                cameraX += playerCenterOffset;
+                                cameraX += stepX;
                             }
                         }
                     }
                 }
-                if((frame & 4) != 0 && playerDead && facing != 1)
+                if((keysPressed & 4) != 0 && playerDead && facing != 1)
                 {
                     facing = 1;
-                    bonusCount = 0;
+                    scrollSpeedX = 0;
                     player.setAnimation(30 + facing);
                     snapToTile();
                 }
 
-                if((frame & 4) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead && facing != 1)
+                if((keysPressed & 4) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead && facing != 1)
                 {
                     facing = 1;
-                    bonusCount = 0;
+                    scrollSpeedX = 0;
                     player.setAnimation(crouching ? 25 : 1);
                 }
-                if((animationTick & 4) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
+                if((keysHeld & 4) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
                 {
                     if(facing != 1)
                     {
                         facing = 1;
-                        bonusCount = 0;
+                        scrollSpeedX = 0;
                         player.setAnimation(crouching ? 25 : 1);
                     }
                     if(player.state == 1)
                         player.setAnimation(3);
                     if(player.state == 25)
                         player.setAnimation(27);
-                    playerCenterOffset = crouching ? -4 : -8;
-                    boolean water = isHazardAt(playerX + playerCenterOffset - 12, playerY);
-                    boolean wall = isWalkable2(playerX + playerCenterOffset - 12, playerY);
+                    stepX = crouching ? -4 : -8;
+                    boolean water = isHazardAt(playerX + stepX - 12, playerY);
+                    boolean wall = isWalkable2(playerX + stepX - 12, playerY);
                     if(!crouching && water)
                     {
                         water = false;
-                        lastTile = getCollision(cameraX + playerX + playerCenterOffset - 12, cameraY + playerY - 48);
+                        lastTile = getCollision(cameraX + playerX + stepX - 12, cameraY + playerY - 48);
                         if((!canClimb && lastTile == 17) || lastTile == 0 || lastTile == 11 || lastTile == 9)
                             water = true;
                     }
                     if(water)
                     {
-                        int steps = Math.abs(playerCenterOffset / 4);
+                        int steps = Math.abs(stepX / 4);
                         for(int n = 0; n < steps && (water = !collidesWithSolid(playerX - 4 * n, playerY)); n++);
                     }
                     if(wall)
                     {
                         player.setAnimation(8 + facing);
                         bowDrawn = false;
-                        dashing = true;
-                        lungeStartY = playerY + cameraY;
-                        playerCenterOffset = -20;
+                        falling = true;
+                        fallStartY = playerY + cameraY;
+                        stepX = -20;
                     }
                     if(water || wall)
                     {
-                        if((cameraX + playerCenterOffset < 0) || (playerX >= 240 - 48))
+                        if((cameraX + stepX < 0) || (playerX >= 240 - 48))
                         {
-                            playerX += playerCenterOffset;
+                            playerX += stepX;
                         } else
                         {
-                            cameraX += playerCenterOffset;
+                            cameraX += stepX;
                         }
                     }
                 }
-                if((frame & 0x4000) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
+                if((keysPressed & 0x4000) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
                 {
                     if(facing != 0)
                     {
                         facing = 0;
-                        bonusCount = 0;
+                        scrollSpeedX = 0;
                     }
                     if(player.state != 24)
                         player.setAnimation(24);
                     crouching = true;
                 }
 
-                if((animationTick & 0x4000) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
+                if((keysHeld & 0x4000) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
                 {
                     if(player.state == 24)
                         player.setAnimation(26);
-                    playerCenterOffset = 4;
-                    boolean water = isHazardAt(playerX + playerCenterOffset + 12, playerY);
-                    boolean wall = isWalkable2(playerX + playerCenterOffset + 12, playerY);
+                    stepX = 4;
+                    boolean water = isHazardAt(playerX + stepX + 12, playerY);
+                    boolean wall = isWalkable2(playerX + stepX + 12, playerY);
                     if(water)
                     {
-                        int steps = Math.abs(playerCenterOffset / 4);
+                        int steps = Math.abs(stepX / 4);
                         for(int n = 0; n < steps && (water = !collidesWithSolid(playerX + 4 * n, playerY)); n++);
                     }
                     if(wall)
                     {
                         player.setAnimation(8 + facing);
                         bowDrawn = false;
-                        dashing = true;
-                        lungeStartY = playerY + cameraY;
-                        playerCenterOffset = 20;
+                        falling = true;
+                        fallStartY = playerY + cameraY;
+                        stepX = 20;
                     }
                     if(water || wall)
                     {
-                        if((cameraX + playerCenterOffset > mapWidth - 240) || (playerX <= 48))
+                        if((cameraX + stepX > mapWidth - 240) || (playerX <= 48))
                         {
-                            playerX += playerCenterOffset;
+                            playerX += stepX;
                         } else
                         {
-                            cameraX += playerCenterOffset;
+                            cameraX += stepX;
                         }
                     }
                 }
-                if((frame & 0x1000) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
+                if((keysPressed & 0x1000) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
                 {
                     if(facing != 1)
                     {
                         facing = 1;
-                        bonusCount = 0;
+                        scrollSpeedX = 0;
                     }
                     if(player.state != 25)
                         player.setAnimation(25);
                     crouching = true;
                 }
-                if((animationTick & 0x1000) != 0 && !dashing && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
+                if((keysHeld & 0x1000) != 0 && !falling && !bowDrawn && !climbing && !attacking && !jumping && !playerDead)
                 {
                     if(player.state == 25)
                         player.setAnimation(27);
-                    playerCenterOffset = -4;
-                    boolean water = isHazardAt(playerX + playerCenterOffset - 12, playerY);
-                    boolean wall = isWalkable2(playerX + playerCenterOffset - 12, playerY);
+                    stepX = -4;
+                    boolean water = isHazardAt(playerX + stepX - 12, playerY);
+                    boolean wall = isWalkable2(playerX + stepX - 12, playerY);
                     if(water)
                     {
-                        int steps = Math.abs(playerCenterOffset / 4);
+                        int steps = Math.abs(stepX / 4);
                         for(int n = 0; n < steps && (water = !collidesWithSolid(playerX - 4 * n, playerY)); n++);
                     }
                     if(wall)
                     {
                         player.setAnimation(8 + facing);
                         bowDrawn = false;
-                        dashing = true;
-                        lungeStartY = playerY + cameraY;
-                        playerCenterOffset = -20;
+                        falling = true;
+                        fallStartY = playerY + cameraY;
+                        stepX = -20;
                     }
                     if(water || wall)
-                        if((cameraX + playerCenterOffset < 0) || (playerX >= 240 - 48))
+                        if((cameraX + stepX < 0) || (playerX >= 240 - 48))
                         {
-                            playerX += playerCenterOffset;
+                            playerX += stepX;
                         } else
                         {
-                            cameraX += playerCenterOffset;
+                            cameraX += stepX;
                         }
                 }
 
-                if((frame & 2) != 0 && playerDead)
+                if((keysPressed & 2) != 0 && playerDead)
                 {
                     player.setAnimation(32);
                     boolean waterFound = false;
@@ -1538,8 +1538,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(!waterFound)
                     {
                         player.setAnimation(8 + facing);
-                        dashing = true;
-                        lungeStartY = playerY + cameraY;
+                        falling = true;
+                        fallStartY = playerY + cameraY;
                         playerDead = false;
                     } else
                     {
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             addEnergy(-100);
                     }
                 }
-                if((frame & 0x2) != 0 && !playerDead && !dashing && !bowDrawn)
+                if((keysPressed & 0x2) != 0 && !playerDead && !falling && !bowDrawn)
                 {
                     if(attacking)
                     {
@@ -1572,8 +1572,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(!crouching && !climbing && !jumping && !playerDead)
                         {
                             boolean startClimb = false;
-                            lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY);
-                            tileBelow = getCollision(cameraX + playerX + playerCenterOffset, (cameraY + playerY) + 48);
+                            lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY);
+                            tileBelow = getCollision(cameraX + playerX + stepX, (cameraY + playerY) + 48);
 
                             if((lastTile == 5 || lastTile == 15 || lastTile == 3 || lastTile == 13) && tileBelow == 9)
                                 startClimb = true;
@@ -1593,8 +1593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(climbing)
                         {
                             boolean leaveClimb = false;
-                            lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY);
-                            tileBelow = getCollision(cameraX + playerX + playerCenterOffset, (cameraY + playerY) + 48);
+                            lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY);
+                            tileBelow = getCollision(cameraX + playerX + stepX, (cameraY + playerY) + 48);
 
                             if(((canClimb && lastTile == 17) || lastTile == 15 || lastTile == 5 || lastTile == 3 || lastTile == 13 || lastTile == 13) && tileBelow != 9)
                                 leaveClimb = true;
@@ -1607,17 +1607,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if((animationTick & 0x2) != 0 && jumping && !playerDead)
+                if((keysHeld & 0x2) != 0 && jumping && !playerDead)
                 {
                     jumping = false;
                     playerY += 64;
                     player.setAnimation(8 + facing);
                     bowDrawn = false;
-                    dashing = true;
-                    lungeStartY = playerY + cameraY;
-                    playerCenterOffset = -20;
+                    falling = true;
+                    fallStartY = playerY + cameraY;
+                    stepX = -20;
                 }
-                if((animationTick & 2) != 0 && climbing)//向下移动
+                if((keysHeld & 2) != 0 && climbing)//向下移动
                 {
                     boolean leaveClimb = false;
                     stepY = 8;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if((frame & 1) != 0 && jumping && !playerDead)
+                if((keysPressed & 1) != 0 && jumping && !playerDead)
                 {
                     jumping = false;
                     player.setAnimation(10 + facing);
@@ -1667,16 +1667,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cameraY -= 24;
                     }
 
-                    bonusFrame = 0;
+                    scrollSpeedY = 0;
                     System.out.println("hangup");
                     bowDrawn = false;
 
                     bumpHead();
                 }
-                if ((frame & 1) != 0 && !bowDrawn) {
+                if ((keysPressed & 1) != 0 && !bowDrawn) {
                     if (crouching) {
                         boolean standUp = false;
-                        lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY - 48);
+                        lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY - 48);
                         if ((!canClimb && lastTile == 17) || lastTile == 0 || lastTile == 9 || lastTile == 11)
                         {
                             standUp = true;
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (climbing)
                     {
                         boolean leaveClimb = false;
-                        lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY - 40);
+                        lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY - 40);
                         if ((canClimb && lastTile == 17) || lastTile == 5 || lastTile == 15 || lastTile == 3 || lastTile == 13) {
                             leaveClimb = true;
                         }
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         boolean canStartClimb = false;
-                        lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY - 48);
+                        lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY - 48);
                         if (lastTile == 9)
                         {
                             canStartClimb = true;
@@ -1740,11 +1740,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 playerY -= 48;
                                 bowDrawn = false;
                                 bumpHead();
-                            } else if (player.state == 0 + facing && !attacking && !bowDrawn && !dashing)
+                            } else if (player.state == 0 + facing && !attacking && !bowDrawn && !falling)
                             {
                                 boolean canJump = false;
                                 boolean canGrab = false;
-                                lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY - 64);
+                                lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY - 64);
                                 if ((!canClimb && lastTile == 17) || lastTile == 0 || lastTile == 11)
                                 {
                                     canJump = true;
@@ -1768,12 +1768,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if((animationTick & 1) != 0 && climbing)
+                if((keysHeld & 1) != 0 && climbing)
                 {
                     boolean leaveClimb = false;
 
-                    lastTile = getCollision(cameraX + playerX + playerCenterOffset, cameraY + playerY - 45);
-                    tileBelow = getCollision(cameraX + playerX + playerCenterOffset, (cameraY + playerY - 48) - 45);
+                    lastTile = getCollision(cameraX + playerX + stepX, cameraY + playerY - 45);
+                    tileBelow = getCollision(cameraX + playerX + stepX, (cameraY + playerY - 48) - 45);
                     System.out.println("c1 " + lastTile + "c2" + tileBelow);
                     if(((canClimb && lastTile == 17) || lastTile == 5 || lastTile == 15 || lastTile == 3 || lastTile == 13)
                             && tileBelow == 0)
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if(animationTick == 0)
+                if(keysHeld == 0)
                 {
                     if(player.state == 2 || player.state == 3 || player.state == 2 || player.state == 3)
                         player.setAnimation(0 + facing);
@@ -1817,12 +1817,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player.setAnimation(16 + facing);
                     if(player.state == 0 + facing || player.state == 24 + facing)
                         bumpHead();
-                    playerCenterOffset = 0;
+                    stepX = 0;
                     stepY = 0;
                     if(!cameraMoved)
                     {
-                        bonusCount = 0;
-                        bonusFrame = 0;
+                        scrollSpeedX = 0;
+                        scrollSpeedY = 0;
                     }
                 }
             }
@@ -1871,14 +1871,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(cooldown > 0)
                     cooldown--;
-                if(cheatMode)
+                if(invisible)
                 {
-                    speechTimer--;
-                    if(speechTimer <= 0)
+                    invisibleTime--;
+                    if(invisibleTime <= 0)
                     {
-                        cheatMode = false;
-                        powerUpFading = true;
-                        damageTimer = 10;
+                        invisible = false;
+                        invisibilityRecharging = true;
+                        rechargeTime = 10;
                         try
                         {
                             Sprite.images[0] = Image.createImage("/0.png");
@@ -1886,23 +1886,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         catch(Exception E) { }
                     }
                 } else
-                if(powerUpFading)
+                if(invisibilityRecharging)
                 {
-                    damageTimer--;
-                    if(damageTimer <= 0)
-                        powerUpFading = false;
+                    rechargeTime--;
+                    if(rechargeTime <= 0)
+                        invisibilityRecharging = false;
                 }
             }
-            if(!alive && startDelay <= 0)
+            if(!hurt && energy <= 0)
             {
-                deathCode = 35;
+                gameState = 35;
             }
-            if(minutes > 2 && stageBonus == 1)
+            if(minutes > 2 && stage == 1)
             {
-                startDelay = 0;
-                deathCode = 35;
+                energy = 0;
+                gameState = 35;
             }
-            if(stageBonus == 3 && enemiesKilled >= killGoal)
+            if(stage == 3 && enemiesKilled >= killGoal)
             {
                 exitReached = true;
             }
@@ -1912,43 +1912,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     highestLevel = levelIndex + 1;
                     saveRecord();//保存最新通关信息
                 }
-                deathCode = 35;
+                gameState = 35;
             }
             updateParticles();
             updateFrame();
             return;
 
         case 19: // '\023'
-            level = 0;
+            lookTimer = 0;
             savedPlayerX = playerX;
             savedPlayerY = playerY;
             savedCameraX = cameraX;
             savedCameraY = cameraY;
-            deathCode = 20;
+            gameState = 20;
             return;
 
         case 20: // '\024'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             } else
-            if((frame & 0x10) == 0 && (frame & 0x20) == 0)
+            if((keysPressed & 0x10) == 0 && (keysPressed & 0x20) == 0)
             {
                 int prevCameraX = cameraX;
                 int prevCameraY = cameraY;
-                if((animationTick & 4) != 0)
+                if((keysHeld & 4) != 0)
                     cameraX -= 16;
-                if((animationTick & 8) != 0)
+                if((keysHeld & 8) != 0)
                     cameraX += 16;
-                if((animationTick & 1) != 0)
+                if((keysHeld & 1) != 0)
                     cameraY -= 16;
-                if((animationTick & 2) != 0)
+                if((keysHeld & 2) != 0)
                     cameraY += 16;
                 int centerX = savedCameraX + savedPlayerX;
                 int centerY = savedCameraY + savedPlayerY;
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerX -= cameraX - prevCameraX;
                 playerY -= cameraY - prevCameraY;
                 renderFrame(graphics);
-                if(level % 5 != 0)
+                if(lookTimer % 5 != 0)
                 {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0xff00);
@@ -1980,16 +1980,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(0, 302, 240, 2);
                     graphics.fillRect(238, 0, 2, 318 - 14);
                 }
-                level++;
-                if(level >= 420)
-                    level = 0;
+                lookTimer++;
+                if(lookTimer >= 420)
+                    lookTimer = 0;
             } else
             {
                 playerX = savedPlayerX;
                 playerY = savedPlayerY;
                 cameraX = savedCameraX;
                 cameraY = savedCameraY;
-                deathCode = 18;
+                gameState = 18;
                 needsRedraw = true;
                 return;
             }
@@ -1997,18 +1997,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 21: // '\025'
             fadeDone = false;
-            animTick = 0;
+            stateTimer = 0;
             scrollStepX = (targetX - cameraX) / 5;
             scrollStepY = (targetY - cameraY) / 5;
-            deathCode = 22;
+            gameState = 22;
         case 22: // '\026'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
@@ -2019,31 +2019,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 40);
-            graphics.fillRect(0, 280, 240, (animTick * 320) / 8);
-            if(animTick < 4)
+            graphics.fillRect(0, 280, 240, (stateTimer * 320) / 8);
+            if(stateTimer < 4)
             {
-                animTick++;
+                stateTimer++;
                 return;
             } else
             {
-                deathCode = 25;
+                gameState = 25;
                 return;
             }
 
         case 23: // '\027'
             scrollStepX = (targetX - offsetX) / 5;
             scrollStepY = (targetY - offsetY) / 5;
-            animTick = 0;
+            stateTimer = 0;
             fadeDone = false;
-            deathCode = 24;
+            gameState = 24;
         case 24: // '\030'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
@@ -2054,33 +2054,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 40);
-            graphics.fillRect(0, 280, 240, (animTick * 320) / 8);
-            if(animTick < 4)
+            graphics.fillRect(0, 280, 240, (stateTimer * 320) / 8);
+            if(stateTimer < 4)
             {
-                animTick++;
+                stateTimer++;
                 return;
             } else
             {
-                deathCode = 31;
+                gameState = 31;
                 fadeDone = true;
                 return;
             }
 
         case 25: // '\031'
             fadeDone = false;
-            deathCode = 26;
+            gameState = 26;
             gateA.setAnimation(0);
             exitItem.setAnimation(0 + 2);
             canClimb = true;
-            animTick = 0;
+            stateTimer = 0;
         case 26: // '\032'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
@@ -2089,56 +2089,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 40);
-            graphics.fillRect(0, 280, 240, (animTick * 320) / 8);
-            animTick++;
-            if(animTick > 20)
+            graphics.fillRect(0, 280, 240, (stateTimer * 320) / 8);
+            stateTimer++;
+            if(stateTimer > 20)
             {
-                deathCode = 23;
+                gameState = 23;
                 return;
             }
             break;
 
         case 27: // '\033'
-            deathCode = 28;
-            animTick = 0;
+            gameState = 28;
+            stateTimer = 0;
             spawnTimer = 0;
             loadText(currentEventId, 1, 230, 50);
-            frame = 0;
+            keysPressed = 0;
         case 28: // '\034'
-            if(animTick < 5)
+            if(stateTimer < 5)
             {
-                animTick++;
+                stateTimer++;
                 return;
             }
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
-            if(frame != 0)
+            if(keysPressed != 0)
             {
-                if((frame & 0x10) != 0 || (frame & 0x20000) != 0)
-                    killCount++;
-                if((frame & 1) != 0)
-                    killCount--;
-                if((frame & 2) != 0)
-                    killCount++;
-                if(killCount < 0)
-                    killCount = menuItemCount - 1;
-                if(killCount > menuItemCount - 1)
+                if((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0)
+                    textPage++;
+                if((keysPressed & 1) != 0)
+                    textPage--;
+                if((keysPressed & 2) != 0)
+                    textPage++;
+                if(textPage < 0)
+                    textPage = menuItemCount - 1;
+                if(textPage > menuItemCount - 1)
                 {
-                    deathCode = 18;
+                    gameState = 18;
                     if(currentEventId == 21)
                         exitReached = true;
                     // the door cutscene: pan from the camera to the type-20 door and back
                     if(currentEventId == 16 && !canClimb)
                     {
-                        deathCode = 29;
+                        gameState = 29;
                         offsetX = cameraX;
                         offsetY = cameraY;
                         targetX = Math.max(0, Math.min(entityX[20][0] - 120, mapWidth - 240));
@@ -2148,19 +2148,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             renderFrame(graphics);
-            if(animTick < 20)
+            if(stateTimer < 20)
             {
-                int boxHeight = (animTick * 60) / 20;
+                int boxHeight = (stateTimer * 60) / 20;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 290 - boxHeight / 2, 240, boxHeight);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(0, 290 - boxHeight / 2, 239, boxHeight - 1);
-                animTick += spawnTimer;
+                stateTimer += spawnTimer;
                 spawnTimer++;
                 return;
             }
-            animTick = 20;
+            stateTimer = 20;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 260, 240, 60);
@@ -2168,89 +2168,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawRect(0, 260, 239, 59);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            drawTextPage(graphics, killCount + 1, 5, 265);
+            drawTextPage(graphics, textPage + 1, 5, 265);
             break;
 
         case 29: // '\035'
-            animTick = 0;
-            deathCode = 30;
+            stateTimer = 0;
+            gameState = 30;
         case 30: // '\036'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
             renderFrame(graphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, (animTick * 320) / 64);
-            graphics.fillRect(0, 320 - (animTick * 320) / 64, 240, (animTick * 320) / 64);
-            animTick++;
-            if(animTick > 8)
+            graphics.fillRect(0, 0, 240, (stateTimer * 320) / 64);
+            graphics.fillRect(0, 320 - (stateTimer * 320) / 64, 240, (stateTimer * 320) / 64);
+            stateTimer++;
+            if(stateTimer > 8)
             {
-                deathCode = 21;
+                gameState = 21;
                 return;
             }
             break;
 
         case 31: // '\037'
-            animTick = 0;
-            deathCode = 32;
+            stateTimer = 0;
+            gameState = 32;
         case 32: // ' '
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
             renderFrame(graphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, ((8 - animTick) * 320) / 64);
-            graphics.fillRect(0, 320 - ((8 - animTick) * 320) / 64, 240, ((8 - animTick) * 320) / 64);
-            animTick++;
-            if(animTick > 8)
+            graphics.fillRect(0, 0, 240, ((8 - stateTimer) * 320) / 64);
+            graphics.fillRect(0, 320 - ((8 - stateTimer) * 320) / 64, 240, ((8 - stateTimer) * 320) / 64);
+            stateTimer++;
+            if(stateTimer > 8)
             {
-                deathCode = 18;
-                animationTick = 0;
-                frame = 0;
+                gameState = 18;
+                keysHeld = 0;
+                keysPressed = 0;
                 startMusic();
                 return;
             }
             break;
 
         case 33: // '!'
-            animTick = 0;
-            deathCode = 34;
+            stateTimer = 0;
+            gameState = 34;
         case 34: // '"'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
             renderFrame(graphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, ((8 - animTick) * 320) / 16);
-            graphics.fillRect(0, 320 - ((8 - animTick) * 320) / 16, 240, ((8 - animTick) * 320) / 16);
-            animTick++;
-            if(animTick > 8)
+            graphics.fillRect(0, 0, 240, ((8 - stateTimer) * 320) / 16);
+            graphics.fillRect(0, 320 - ((8 - stateTimer) * 320) / 16, 240, ((8 - stateTimer) * 320) / 16);
+            stateTimer++;
+            if(stateTimer > 8)
             {
-                deathCode = 18;
+                gameState = 18;
                 startTimer();
                 startMusic();
                 return;
@@ -2258,37 +2258,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
 
         case 35: // '#'
-            animTick = 0;
-            deathCode = 36;
+            stateTimer = 0;
+            gameState = 36;
         case 36: // '$'
-            if((animationTick & 0x20000) != 0)
+            if((keysHeld & 0x20000) != 0)
             {
-                animationTick = 0;
-                lastState = deathCode;
-                deathCode = 38;
+                keysHeld = 0;
+                pausedState = gameState;
+                gameState = 38;
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 return;
             }
             renderFrame(graphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
-            graphics.fillRect(0, 160 - (animTick * 320) / 16, 240, (animTick * 320) / 16);
-            graphics.fillRect(0, 160, 240, (animTick * 320) / 16);
-            animTick++;
-            if(animTick > 10)
+            graphics.fillRect(0, 160 - (stateTimer * 320) / 16, 240, (stateTimer * 320) / 16);
+            graphics.fillRect(0, 160, 240, (stateTimer * 320) / 16);
+            stateTimer++;
+            if(stateTimer > 10)
             {
                 if(exitReached)
                 {
                     if(levelIndex < 7)
                     {
                         levelIndex++;
-                        stageBonus = levelStages[levelIndex];
-                        deathCode = 16;
+                        stage = levelStages[levelIndex];
+                        gameState = 16;
                         if(levelIndex == 1 && (activationResult == 0 || (activationResult == 4 && !running)))
                         {
-                            deathCode = 39;
+                            gameState = 39;
                             try
                             {
                                 splashImage = Image.createImage("/last.png");
@@ -2299,20 +2299,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else
                     {
-                        deathCode = 7;
+                        gameState = 7;
                         return;
                     }
                 } else
-                if(startDelay <= 0)
+                if(energy <= 0)
                 {
-                    --maxLives;
-                    if(maxLives <= 0)
+                    --livesLeft;
+                    if(livesLeft <= 0)
                     {
-                        deathCode = 37;
+                        gameState = 37;
                         return;
                     }
-                    stageBonus = levelStages[levelIndex];
-                    deathCode = 16;
+                    stage = levelStages[levelIndex];
+                    gameState = 16;
                     return;
                 }
             }
@@ -2325,30 +2325,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString(titleText, 120, 116, 17);
             i = font.getHeight();
             graphics.setColor(0xedba48);
-            graphics.fillRect(70, 116 + (i + 4) * (frame2 + 1), 100, i);
+            graphics.fillRect(70, 116 + (i + 4) * (selection + 1), 100, i);
             graphics.setColor(0xffffff);
             graphics.drawString(leftLabel, 120, 116 + (i + 4) * 2, 17);
             graphics.drawString(rightLabel, 120, 116 + (i + 4) * 1, 17);
-            if((frame & 1) != 0)
-                frame2--;
-            if((frame & 2) != 0)
-                frame2++;
-            if(frame2 < 0)
-                frame2 = 1;
-            if(frame2 > 1)
-                frame2 = 0;
-            if((animationTick & 0x20000) != 0 || (animationTick & 0x10) != 0)
+            if((keysPressed & 1) != 0)
+                selection--;
+            if((keysPressed & 2) != 0)
+                selection++;
+            if(selection < 0)
+                selection = 1;
+            if(selection > 1)
+                selection = 0;
+            if((keysHeld & 0x20000) != 0 || (keysHeld & 0x10) != 0)
             {
-                if(frame2 == 1)
+                if(selection == 1)
                 {
-                    deathCode = 7;
+                    gameState = 7;
                     resetTimer();
-                    frame2 = 0;
+                    selection = 0;
                     return;
                 } else
                 {
-                    deathCode = 16;
-                    maxLives = 3;
+                    gameState = 16;
+                    livesLeft = 3;
                     return;
                 }
             }
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xff0000);
             graphics.drawRect(60, 100, 120, 6 * height + 6);
             graphics.setColor(0xff0000);
-            graphics.fillRect(70, 100 + height + frame2 * (height + 2), 100, height - 2);
+            graphics.fillRect(70, 100 + height + selection * (height + 2), 100, height - 2);
             graphics.setColor(0xffffff);
             for(i = 0; i < 4; i++) {
                 String s = pauseItems[i];
@@ -2372,16 +2372,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-            if((frame & 1) != 0)
-                frame2--;
-            if((frame & 2) != 0)
-                frame2++;
-            if(frame2 < 0)
-                frame2 = 3;
-            if(frame2 > 3)
-                frame2 = 0;
-            if((frame & 0x10) != 0 || (frame & 0x20000) != 0)
-                switch(frame2)
+            if((keysPressed & 1) != 0)
+                selection--;
+            if((keysPressed & 2) != 0)
+                selection++;
+            if(selection < 0)
+                selection = 3;
+            if(selection > 3)
+                selection = 0;
+            if((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0)
+                switch(selection)
                 {
                 case 1: // '\001'
                     audioEnabled = !audioEnabled;
@@ -2390,19 +2390,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 0: // '\0'
-                    deathCode = lastState;
+                    gameState = pausedState;
                     resumeTimer();
-                    animationTick = 0;
+                    keysHeld = 0;
                     break;
 
                 case 2: // '\002'
-                    deathCode = 7;
+                    gameState = 7;
                     resetTimer();
-                    frame2 = 0;
+                    selection = 0;
                     break;
 
                 case 3: // '\003'
-                    deathCode = 42;
+                    gameState = 42;
                     break;
                 }
             break;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 splashImage = Image.createImage("/last.png");
             }
             catch(Exception E) { }
-            deathCode = 43;
+            gameState = 43;
         case 43: // '+'
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
@@ -2425,14 +2425,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("否", 5, 315, 68);
             graphics.setColor(0x0ff00000);
             graphics.drawString("是", 235, 315, 72);
-            if((frame & 0x20000) != 0)
+            if((keysPressed & 0x20000) != 0)
             {
-                deathCode = 7;
-                frame2 = 0;
+                gameState = 7;
+                selection = 0;
             }
-            if((frame & 0x40000) != 0)
+            if((keysPressed & 0x40000) != 0)
             {
-                deathCode = 44;
+                gameState = 44;
             }
             return;
 
@@ -2450,12 +2450,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("确认", 5, 315, 68);
             graphics.setColor(0xffffff);
             graphics.drawString("退出", 235, 315, 72);
-            if((frame & 0x20000) != 0)
+            if((keysPressed & 0x20000) != 0)
             {
                 uMIDlet.instance.openLink();
                 exitRequested = true;
             }
-            if((frame & 0x40000) != 0)
+            if((keysPressed & 0x40000) != 0)
             {
                 exitRequested = true;
             }
@@ -2479,15 +2479,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("退出", 235, 315, 72);
             graphics.setColor(0x0ff00000);
             graphics.drawString("激活", 5, 315, 68);
-            if((frame & 0x20000) != 0)
+            if((keysPressed & 0x20000) != 0)
             {
-                deathCode = 40;
-                animTick = 0;
+                gameState = 40;
+                stateTimer = 0;
             }
-            if((frame & 0x40000) != 0)
+            if((keysPressed & 0x40000) != 0)
             {
-                deathCode = 7;
-                frame2 = 0;
+                gameState = 7;
+                selection = 0;
             }
             return;
 
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xffffff);
             graphics.drawString("正在激活，请等待...", 120, 130, 17);
 
-            if(animTick == 0)
+            if(stateTimer == 0)
             {
                 requestDone = false;
                 requestFailed = false;
@@ -2512,9 +2512,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loginThread.start();
             }
             // 等待超时则按网络错误处理
-            if(animTick >= 600 && !requestDone)
+            if(stateTimer >= 600 && !requestDone)
             {
-                animTick = 0;
+                stateTimer = 0;
                 requestStatus = 1;
                 errorCode = 9601;
                 httpConnection = null;
@@ -2522,11 +2522,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else if(requestDone)
             {
-                animTick = 0;
+                stateTimer = 0;
                 requestFailed = true;
             }
             else
-                animTick++;
+                stateTimer++;
             if(requestFailed)
             {
                 if(requestStatus == 0)
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     saveRecord();
                 }
                 errorCodeText = (new StringBuffer()).append(errorCode).toString();
-                deathCode = 41;
+                gameState = 41;
             }
             return;
 
@@ -2575,16 +2575,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("继续", 235, 315, 72);
             else
                 graphics.drawString("返回", 235, 315, 72);
-            if((frame & 0x40000) != 0)
+            if((keysPressed & 0x40000) != 0)
             {
                 if(activated == false)
                 {
-                    deathCode = 7;
-                    frame2 = 0;
+                    gameState = 7;
+                    selection = 0;
                 }
                 else
                 {
-                    deathCode = 16;
+                    gameState = 16;
                 }
             }
             return;
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() { // main loop
         Thread.yield();
-        deathCode = 0;
+        gameState = 0;
         while (!exitRequested) {
             repaint();
             serviceRepaints();
@@ -2671,30 +2671,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Keys are cleared so none stays held while hidden. State 40 is left as it is. When already in
-     * state 1, lastState and loadedState keep their earlier values. State 18 also stops the timer
+     * state 1, pausedState and resumeState keep their earlier values. State 18 also stops the timer
      * and resumes into 38.
      */
     public final void hideNotify() {
-        keyEvents = 0;
-        frame = 0;
-        animationTick = 0;
-        if (deathCode == 40) {
+        keysPrevious = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        if (gameState == 40) {
             return;
         }
-        if (deathCode != 1) {
-            lastState = deathCode;
+        if (gameState != 1) {
+            pausedState = gameState;
             byte resume;
-            if (deathCode == 18) {
+            if (gameState == 18) {
                 pauseTimer();
-                frame2 = 0;
+                selection = 0;
                 menuOpen = false;
                 resume = 38;
             } else {
-                resume = deathCode;
+                resume = gameState;
             }
-            loadedState = resume;
+            resumeState = resume;
         }
-        deathCode = 1;
+        gameState = 1;
         stopMusic();
     }
 
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Spotted when the player is ahead in the facing direction, under 80 px away,
                     // and within 10 px of offsetY + 18. Example: offsetX 100, offsetY 50, player
                     // world (150, 60): gap 50 and |60 - 68| = 8, so spotted.
-                    if (walkers[i].phase == 0 && GameCanvas.playerX + cameraX > walkers[i].offsetX && GameCanvas.playerX + cameraX - walkers[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (walkers[i].phase == 0 && GameCanvas.playerX + cameraX > walkers[i].offsetX && GameCanvas.playerX + cameraX - walkers[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         walkers[i].cooldown = 20;
                         final int[] array = enemyStates[1];
                         n2 = i;
@@ -3124,18 +3124,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         enemyHit = true;
                         // This must come after the state is set. freezeEnemies then replaces the
                         // cooldown of 20 with 2000 for every walker and coin, this one included.
-                        if (stageBonus == 2) {
+                        if (stage == 2) {
                             freezeEnemies();
                         }
                     }
-                    if (walkers[i].phase == 1 && GameCanvas.playerX + cameraX < walkers[i].offsetX && walkers[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (walkers[i].phase == 1 && GameCanvas.playerX + cameraX < walkers[i].offsetX && walkers[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         walkers[i].cooldown = 20;
                         final int[] array2 = enemyStates[1];
                         n2 = i;
                         array2[n2] = 3;
                         n2 = 1;
                         enemyHit = true;
-                        if (stageBonus == 2) {
+                        if (stage == 2) {
                             freezeEnemies();
                         }
                     }
@@ -3170,21 +3170,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (enemyStates[1][i] == 6) {
                     // State 6 uses the patrol detection window but never moves or turns. A
                     // detection from here also sets blockedStab.
-                    if (walkers[i].phase == 0 && GameCanvas.playerX + cameraX > walkers[i].offsetX && GameCanvas.playerX + cameraX - walkers[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (walkers[i].phase == 0 && GameCanvas.playerX + cameraX > walkers[i].offsetX && GameCanvas.playerX + cameraX - walkers[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         walkers[i].cooldown = 20;
                         enemyStates[1][i] = 3;
                         blockedStab = true;
                         enemyHit = true;
-                        if (stageBonus == 2) {
+                        if (stage == 2) {
                             freezeEnemies();
                         }
                     }
-                    if (walkers[i].phase == 1 && GameCanvas.playerX + cameraX < walkers[i].offsetX && walkers[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (walkers[i].phase == 1 && GameCanvas.playerX + cameraX < walkers[i].offsetX && walkers[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (walkers[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         walkers[i].cooldown = 20;
                         enemyStates[1][i] = 3;
                         blockedStab = true;
                         enemyHit = true;
-                        if (stageBonus == 2) {
+                        if (stage == 2) {
                             freezeEnemies();
                         }
                     }
@@ -3223,11 +3223,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Inside 25 px ahead it switches to attack with cooldown 0, so the first
                     // strike happens on the next pass.
-                    if (walkers[i].phase == 0 && GameCanvas.playerX + cameraX > walkers[i].offsetX && GameCanvas.playerX + cameraX - walkers[i].offsetX < 25 && !attacking && !dying && !cheatMode) {
+                    if (walkers[i].phase == 0 && GameCanvas.playerX + cameraX > walkers[i].offsetX && GameCanvas.playerX + cameraX - walkers[i].offsetX < 25 && !attacking && !dying && !invisible) {
                         walkers[i].cooldown = 0;
                         enemyStates[1][i] = 4;
                     }
-                    if (walkers[i].phase == 1 && GameCanvas.playerX + cameraX < walkers[i].offsetX && walkers[i].offsetX - (GameCanvas.playerX + cameraX) < 25 && !attacking && !dying && !cheatMode) {
+                    if (walkers[i].phase == 1 && GameCanvas.playerX + cameraX < walkers[i].offsetX && walkers[i].offsetX - (GameCanvas.playerX + cameraX) < 25 && !attacking && !dying && !invisible) {
                         walkers[i].cooldown = 0;
                         enemyStates[1][i] = 4;
                     }
@@ -3271,12 +3271,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (n3 > 0) {
             for (int i = 0; i < n3; ++i) {
                 if (enemyStates[5][i] == 0) {
-                    if (coins[i].phase == 0 && GameCanvas.playerX + cameraX > coins[i].offsetX && GameCanvas.playerX + cameraX - coins[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (coins[i].phase == 0 && GameCanvas.playerX + cameraX > coins[i].offsetX && GameCanvas.playerX + cameraX - coins[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         coins[i].cooldown = 20;
                         enemyStates[5][i] = 3;
                         enemyHit = true;
                     }
-                    if (coins[i].phase == 1 && GameCanvas.playerX + cameraX < coins[i].offsetX && coins[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (coins[i].phase == 1 && GameCanvas.playerX + cameraX < coins[i].offsetX && coins[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         coins[i].cooldown = 20;
                         enemyStates[5][i] = 3;
                         enemyHit = true;
@@ -3305,21 +3305,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     coins[i].cooldown = 100;
                 }
                 else if (enemyStates[5][i] == 6) {
-                    if (coins[i].phase == 0 && GameCanvas.playerX + cameraX > coins[i].offsetX && GameCanvas.playerX + cameraX - coins[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (coins[i].phase == 0 && GameCanvas.playerX + cameraX > coins[i].offsetX && GameCanvas.playerX + cameraX - coins[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         coins[i].cooldown = 20;
                         enemyStates[5][i] = 3;
                         blockedStab = true;
                         enemyHit = true;
-                        if (stageBonus == 2) {
+                        if (stage == 2) {
                             freezeEnemies();
                         }
                     }
-                    if (coins[i].phase == 1 && GameCanvas.playerX + cameraX < coins[i].offsetX && coins[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (coins[i].phase == 1 && GameCanvas.playerX + cameraX < coins[i].offsetX && coins[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (coins[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         coins[i].cooldown = 20;
                         enemyStates[5][i] = 3;
                         blockedStab = true;
                         enemyHit = true;
-                        if (stageBonus == 2) {
+                        if (stage == 2) {
                             freezeEnemies();
                         }
                     }
@@ -3350,11 +3350,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else if (coins[i].phase == 1 && isHazardAt(coins[i].offsetX - cameraX - 4, coins[i].offsetY - cameraY + 16)) {
                         coins[i].offsetX -= 8;
                     }
-                    if (coins[i].phase == 0 && GameCanvas.playerX + cameraX > coins[i].offsetX && GameCanvas.playerX + cameraX - coins[i].offsetX < 25 && !attacking && !dying && !cheatMode) {
+                    if (coins[i].phase == 0 && GameCanvas.playerX + cameraX > coins[i].offsetX && GameCanvas.playerX + cameraX - coins[i].offsetX < 25 && !attacking && !dying && !invisible) {
                         coins[i].cooldown = 0;
                         enemyStates[5][i] = 4;
                     }
-                    if (coins[i].phase == 1 && GameCanvas.playerX + cameraX < coins[i].offsetX && coins[i].offsetX - (GameCanvas.playerX + cameraX) < 25 && !attacking && !dying && !cheatMode) {
+                    if (coins[i].phase == 1 && GameCanvas.playerX + cameraX < coins[i].offsetX && coins[i].offsetX - (GameCanvas.playerX + cameraX) < 25 && !attacking && !dying && !invisible) {
                         coins[i].cooldown = 0;
                         enemyStates[5][i] = 4;
                     }
@@ -3391,12 +3391,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (n4 > 0) {
             for (int i = 0; i < n4; ++i) {
                 if (enemyStates[33][i] == 0) {
-                    if (birds2[i].phase == 0 && GameCanvas.playerX + cameraX > birds2[i].offsetX && GameCanvas.playerX + cameraX - birds2[i].offsetX < 2000 && !attacking && !dying && !cheatMode) {
+                    if (birds2[i].phase == 0 && GameCanvas.playerX + cameraX > birds2[i].offsetX && GameCanvas.playerX + cameraX - birds2[i].offsetX < 2000 && !attacking && !dying && !invisible) {
                         birds2[i].cooldown = 20;
                         enemyStates[33][i] = 3;
                         enemyHit = true;
                     }
-                    if (birds2[i].phase == 1 && GameCanvas.playerX + cameraX < birds2[i].offsetX && birds2[i].offsetX - (GameCanvas.playerX + cameraX) < 2000 && !attacking && !dying && !cheatMode) {
+                    if (birds2[i].phase == 1 && GameCanvas.playerX + cameraX < birds2[i].offsetX && birds2[i].offsetX - (GameCanvas.playerX + cameraX) < 2000 && !attacking && !dying && !invisible) {
                         birds2[i].cooldown = 20;
                         enemyStates[33][i] = 3;
                         enemyHit = true;
@@ -3425,13 +3425,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     birds2[i].cooldown = 100;
                 }
                 else if (enemyStates[33][i] == 6) {
-                    if (birds2[i].phase == 0 && GameCanvas.playerX + cameraX > birds2[i].offsetX && GameCanvas.playerX + cameraX - birds2[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (birds2[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (birds2[i].phase == 0 && GameCanvas.playerX + cameraX > birds2[i].offsetX && GameCanvas.playerX + cameraX - birds2[i].offsetX < 80 && Math.abs(GameCanvas.playerY + cameraY - (birds2[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         birds2[i].cooldown = 20;
                         enemyStates[33][i] = 3;
                         blockedStab = true;
                         enemyHit = true;
                     }
-                    if (birds2[i].phase == 1 && GameCanvas.playerX + cameraX < birds2[i].offsetX && birds2[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (birds2[i].offsetY + 18)) < 10 && !attacking && !dying && !cheatMode) {
+                    if (birds2[i].phase == 1 && GameCanvas.playerX + cameraX < birds2[i].offsetX && birds2[i].offsetX - (GameCanvas.playerX + cameraX) < 80 && Math.abs(GameCanvas.playerY + cameraY - (birds2[i].offsetY + 18)) < 10 && !attacking && !dying && !invisible) {
                         birds2[i].cooldown = 20;
                         enemyStates[33][i] = 3;
                         blockedStab = true;
@@ -3462,13 +3462,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else if (birds2[i].phase == 1 && isHazardAt(birds2[i].offsetX - cameraX - 12, birds2[i].offsetY - cameraY + 16)) {
                         birds2[i].offsetX -= 12;
                     }
-                    if (birds2[i].phase == 0 && GameCanvas.playerX + cameraX > birds2[i].offsetX && GameCanvas.playerX + cameraX - birds2[i].offsetX < 20 && !attacking && !dying && !cheatMode) {
+                    if (birds2[i].phase == 0 && GameCanvas.playerX + cameraX > birds2[i].offsetX && GameCanvas.playerX + cameraX - birds2[i].offsetX < 20 && !attacking && !dying && !invisible) {
                         birds2[i].cooldown = 0;
                         enemyStates[33][i] = 4;
                     }
                     // The same test as the phase-0 one above, mirrored and written as an early
                     // continue.
-                    if (birds2[i].phase != 1 || GameCanvas.playerX + cameraX >= birds2[i].offsetX || birds2[i].offsetX - (GameCanvas.playerX + cameraX) >= 20 || attacking || dying || cheatMode) {
+                    if (birds2[i].phase != 1 || GameCanvas.playerX + cameraX >= birds2[i].offsetX || birds2[i].offsetX - (GameCanvas.playerX + cameraX) >= 20 || attacking || dying || invisible) {
                         continue;
                     }
                     birds2[i].cooldown = 0;
@@ -3539,11 +3539,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (length > 0) {
             for (int j = 0; j < length; ++j) {
                 if (enemyStates[14][j] == 0) {
-                    if (crates[j].phase == 0 && GameCanvas.playerX + cameraX > crates[j].offsetX && GameCanvas.playerX + cameraX - crates[j].offsetX < 50 && Math.abs(GameCanvas.playerY + cameraY - (crates[j].offsetY + 18)) < 100 && !attacking && !dying && !cheatMode) {
+                    if (crates[j].phase == 0 && GameCanvas.playerX + cameraX > crates[j].offsetX && GameCanvas.playerX + cameraX - crates[j].offsetX < 50 && Math.abs(GameCanvas.playerY + cameraY - (crates[j].offsetY + 18)) < 100 && !attacking && !dying && !invisible) {
                         crates[j].cooldown = 60;
                         enemyStates[14][j] = 3;
                     }
-                    if (crates[j].phase == 1 && GameCanvas.playerX + cameraX < crates[j].offsetX && crates[j].offsetX - (GameCanvas.playerX + cameraX) < 50 && Math.abs(GameCanvas.playerY + cameraY - (crates[j].offsetY + 18)) < 100 && !attacking && !dying && !cheatMode) {
+                    if (crates[j].phase == 1 && GameCanvas.playerX + cameraX < crates[j].offsetX && crates[j].offsetX - (GameCanvas.playerX + cameraX) < 50 && Math.abs(GameCanvas.playerY + cameraY - (crates[j].offsetY + 18)) < 100 && !attacking && !dying && !invisible) {
                         crates[j].cooldown = 60;
                         enemyStates[14][j] = 3;
                     }
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateFrame() {
         // Level update and spawning happen only in STATE_NORMAL; the logic and sprite updates
         // below run in every state.
-        if (stageBonus == STATE_NORMAL) {
+        if (stage == STATE_NORMAL) {
             updateArrows();
             if (menuOpen) {
                 spawnTimer++;
@@ -3873,16 +3873,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         // The map is redrawn into the back buffer only when the camera differs from
-        // lastCameraX/lastCameraY or while dashing; otherwise the cached image is reused. A
+        // lastCameraX/lastCameraY or while falling; otherwise the cached image is reused. A
         // needsRedraw set elsewhere also forces a redraw.
-        if (lastCameraX != cameraX || lastCameraY != cameraY || dashing) {
+        if (lastCameraX != cameraX || lastCameraY != cameraY || falling) {
             needsRedraw = true;
         }
 
         if (needsRedraw) {
             // directGraphics is refreshed for the back buffer before drawMap draws into it.
-            directGraphics = DirectUtils.getDirectGraphics(backBuffer2);
-            drawTiles(backBuffer2);
+            directGraphics = DirectUtils.getDirectGraphics(backBufferGraphics);
+            drawTiles(backBufferGraphics);
             needsRedraw = false;
         }
 
@@ -3912,12 +3912,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clamped to 0..100, which the HUD energy bar width relies on.
      */
     public static void addEnergy(int amount) {
-        startDelay += amount;
-        if (startDelay > 100) {
-            startDelay = 100;
+        energy += amount;
+        if (energy > 100) {
+            energy = 100;
         }
-        if (startDelay <= 0) {
-            startDelay = 0;
+        if (energy <= 0) {
+            energy = 0;
         }
     }
 
@@ -3932,7 +3932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprites[6].drawSprite(6, 2, 40, 310, g);
 
         // Energy bar fill, clipped to the current energy
-        g.setClip(40, 305, startDelay * 70 / 100, 12);
+        g.setClip(40, 305, energy * 70 / 100, 12);
         sprites[6].drawSprite(6, 1, 40, 310, g, true);
         g.setClip(0, 0, 240, 320);
 
@@ -3941,22 +3941,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 13);
         g.drawImage(starImage, 0, 0, 0);
-        if (cheatMode) {
+        if (invisible) {
             g.setColor(0xC799);
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int barWidth = 44;
             // At 8 or more the bar is the full 44 pixels; a progress of 4 gives 22.
-            if (speechTimer < 8) {
-                barWidth = speechTimer * 44 / 8;
+            if (invisibleTime < 8) {
+                barWidth = invisibleTime * 44 / 8;
             }
             g.fillRect(126, 3, barWidth, 4);
-        } else if (powerUpFading) {
+        } else if (invisibilityRecharging) {
             g.setColor(0xFF0000);
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             int barWidth = 0;
-            // damageTimer 0 gives the full 44 pixels and 4 gives 22; from 10 on no bar is drawn.
-            if (damageTimer < 10) {
-                barWidth = (8 - damageTimer) * 44 / 8;
+            // rechargeTime 0 gives the full 44 pixels and 4 gives 22; from 10 on no bar is drawn.
+            if (rechargeTime < 10) {
+                barWidth = (8 - rechargeTime) * 44 / 8;
             }
             g.fillRect(126, 3, barWidth, 4);
         }
@@ -3968,8 +3968,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         drawDigit(hitCount / 10, 22, 2, g);
         drawDigit(hitCount % 10, 28, 2, g);
-        drawDigit(maxLives / 10, 72, 2, g);
-        drawDigit(maxLives % 10, 78, 2, g);
+        drawDigit(livesLeft / 10, 72, 2, g);
+        drawDigit(livesLeft % 10, 78, 2, g);
 
         // clock
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -4099,10 +4099,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // On ticks 1 and 2 of every 5, two extra copies are drawn before the main frame.
                 // They are shifted sideways by the tick value and raised by twice it; at tick 2
                 // they land at (x-2, y-4) and (x+2, y-4).
-                if (animTick % 5 == 1 || animTick % 5 == 2) {
-                    birds2[index].drawFrameFromImage(bossImage, bounds[0] - cameraX - animTick % 5, bounds[1] - cameraY - animTick % 5 * 2, g);
+                if (stateTimer % 5 == 1 || stateTimer % 5 == 2) {
+                    birds2[index].drawFrameFromImage(bossImage, bounds[0] - cameraX - stateTimer % 5, bounds[1] - cameraY - stateTimer % 5 * 2, g);
 
-                    birds2[index].drawFrameFromImage(bossImage, bounds[0] - cameraX + animTick % 5, bounds[1] - cameraY - animTick % 5 * 2, g);
+                    birds2[index].drawFrameFromImage(bossImage, bounds[0] - cameraX + stateTimer % 5, bounds[1] - cameraY - stateTimer % 5 * 2, g);
                 }
                 birds2[index].drawFrameFromImage(bossImage, bounds[0] - cameraX, bounds[1] - cameraY, g);
                 return;
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitCount++;
         if (hitCount == 5) {
             hitCount = 0;
-            maxLives++;
+            livesLeft++;
         }
     }
 
@@ -4373,56 +4373,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraMoved = false;
         if (facing == 0 && cameraX < mapWidth - SCREEN_WIDTH - 240) {
             if (playerX > 48) {
-                bonusCount += 16;
-                if (playerX - bonusCount <= 48) {
+                scrollSpeedX += 16;
+                if (playerX - scrollSpeedX <= 48) {
                     cameraX += (playerX - 48);
                     playerX = 48;
                 } else {
-                    cameraX += bonusCount;
-                    playerX -= bonusCount;
+                    cameraX += scrollSpeedX;
+                    playerX -= scrollSpeedX;
                 }
                 cameraMoved = true;
             }
         } else if (facing == 0 && cameraX >= mapWidth - SCREEN_WIDTH - 240 && cameraX < mapWidth - SCREEN_WIDTH) {
             if (playerX > 48) {
-                bonusCount += 16;
-                if (playerX - bonusCount <= 48) {
+                scrollSpeedX += 16;
+                if (playerX - scrollSpeedX <= 48) {
                     cameraX += (playerX - 48);
                     playerX = 48;
-                } else if ((cameraX + bonusCount) > (mapWidth - SCREEN_WIDTH)) {
+                } else if ((cameraX + scrollSpeedX) > (mapWidth - SCREEN_WIDTH)) {
                     playerX -= ((mapWidth - SCREEN_WIDTH) - cameraX);
                     cameraX = mapWidth - SCREEN_WIDTH;
                 } else {
-                    cameraX += bonusCount;
-                    playerX -= bonusCount;
+                    cameraX += scrollSpeedX;
+                    playerX -= scrollSpeedX;
                 }
                 cameraMoved = true;
             }
         }
         if (facing == 1 && cameraX > 240) {
             if (playerX < 192) {
-                bonusCount += 16;
-                if (playerX + bonusCount >= 192) {
+                scrollSpeedX += 16;
+                if (playerX + scrollSpeedX >= 192) {
                     cameraX -= (192 - playerX);
                     playerX = 192;
                 } else {
-                    cameraX -= bonusCount;
-                    playerX += bonusCount;
+                    cameraX -= scrollSpeedX;
+                    playerX += scrollSpeedX;
                 }
                 cameraMoved = true;
             }
         } else if (facing == 1 && cameraX <= 240 && cameraX > 0) {
             if (playerX < 192) {
-                bonusCount += 16;
-                if (playerX + bonusCount >= 192) {
+                scrollSpeedX += 16;
+                if (playerX + scrollSpeedX >= 192) {
                     cameraX -= (192 - playerX);
                     playerX = 192;
-                } else if ((cameraX - bonusCount) < 0) {
+                } else if ((cameraX - scrollSpeedX) < 0) {
                     playerX += cameraX;
                     cameraX = 0;
                 } else {
-                    cameraX -= bonusCount;
-                    playerX += bonusCount;
+                    cameraX -= scrollSpeedX;
+                    playerX += scrollSpeedX;
                 }
                 cameraMoved = true;
             }
@@ -4430,40 +4430,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The vertical band is screen y 210 to 300, with its top lowered to 160 while jumping.
         // These limits are set even when the return below skips vertical scrolling.
-        groundLimitY = 300;
-        groundLimitY2 = 210;
+        scrollBottomY = 300;
+        scrollTopY = 210;
         if (jumping) {
-            groundLimitY2 = 160;
+            scrollTopY = 160;
         }
 
-        if (dashing || bowDrawn) {
+        if (falling || bowDrawn) {
             return;
         }
 
-        // Same easing as horizontally, but bonusFrame resets to 0 once the limit is reached.
+        // Same easing as horizontally, but scrollSpeedY resets to 0 once the limit is reached.
         // Example: playerY 340 with step 0 moves the camera 16 (player 324); the next call moves
         // it 24 more and the player rests at 300.
-        if (cameraY < mapHeight - 320 && playerY > groundLimitY) {
-            bonusFrame += 16;
-            if (playerY - bonusFrame <= groundLimitY) {
-                cameraY += playerY - groundLimitY;
-                playerY = groundLimitY;
-                bonusFrame = 0;
+        if (cameraY < mapHeight - 320 && playerY > scrollBottomY) {
+            scrollSpeedY += 16;
+            if (playerY - scrollSpeedY <= scrollBottomY) {
+                cameraY += playerY - scrollBottomY;
+                playerY = scrollBottomY;
+                scrollSpeedY = 0;
             } else {
-                cameraY += bonusFrame;
-                playerY -= bonusFrame;
+                cameraY += scrollSpeedY;
+                playerY -= scrollSpeedY;
             }
             cameraMoved = true;
         }
-        if (cameraY > 0 && playerY < groundLimitY2) {
-            bonusFrame += 16;
-            if (playerY + bonusFrame >= groundLimitY2) {
-                cameraY -= (groundLimitY2 - playerY);
-                playerY = groundLimitY2;
-                bonusFrame = 0;
+        if (cameraY > 0 && playerY < scrollTopY) {
+            scrollSpeedY += 16;
+            if (playerY + scrollSpeedY >= scrollTopY) {
+                cameraY -= (scrollTopY - playerY);
+                playerY = scrollTopY;
+                scrollSpeedY = 0;
             } else {
-                cameraY -= bonusFrame;
-                playerY += bonusFrame;
+                cameraY -= scrollSpeedY;
+                playerY += scrollSpeedY;
             }
             cameraMoved = true;
         }
@@ -4775,9 +4775,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playerY += 4;
             player.setAnimation(8 + facing);
             bowDrawn = false;
-            dashing = true;
+            falling = true;
             jumping = false;
-            lungeStartY = playerY + cameraY;
+            fallStartY = playerY + cameraY;
         } else {
             // Walk up the column until a free tile is found, then stand on it.
             int mbi = (cameraX + playerX) / 8;
@@ -4822,9 +4822,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean isHit = false;
         // The attack box is 100 or 101 by facing, and 102 replaces it during the fall animation 8
         // + facing set in bumpHead.
-        int[] bounds = entityBounds((facing == 0 ? 100 : 101), cameraX + playerX + playerCenterOffset, cameraY + playerY);
+        int[] bounds = entityBounds((facing == 0 ? 100 : 101), cameraX + playerX + stepX, cameraY + playerY);
         if (player.state == 8 + facing) {
-            bounds = entityBounds(102, cameraX + playerX + playerCenterOffset, cameraY + playerY);
+            bounds = entityBounds(102, cameraX + playerX + stepX, cameraY + playerY);
         }
 
         int count = 0;
@@ -4849,10 +4849,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], bounds1[0] - bounds1[2] / 2,
                         bounds1[1] - bounds1[3], bounds1[2], bounds1[3])) {
                     isHit = true;
-                    // An enemy in state 2, facing the same way as the player, or hit while dashing
-                    // or in cheat mode dies at once. Otherwise it loses 4 lives, so a walker
+                    // An enemy in state 2, facing the same way as the player, or hit while falling
+                    // or invisible dies at once. Otherwise it loses 4 lives, so a walker
                     // starting at 10 needs three hits.
-                    if (enemyStates[1][i] == 2 || walkers[i].phase == facing || cheatMode || dashing) {
+                    if (enemyStates[1][i] == 2 || walkers[i].phase == facing || invisible || falling) {
                         walkers[i].lives = 0;
                         enemyHit = false;
                     } else {
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], bounds1[0] - bounds1[2] / 2,
                         bounds1[1] - bounds1[3], bounds1[2], bounds1[3])) {
                     isHit = true;
-                    if (enemyStates[5][i] == 2 || coins[i].phase == facing || cheatMode || dashing) {
+                    if (enemyStates[5][i] == 2 || coins[i].phase == facing || invisible || falling) {
                         coins[i].lives = 0;
                     } else {
                         coins[i].lives -= 4;
@@ -4950,7 +4950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         enemyHit = false;
                         enemiesKilled++;
                         currentEventId = 21;
-                        deathCode = 27;
+                        gameState = 27;
                     }
                 }
             }
@@ -4984,14 +4984,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void checkPlayerCollision(int enemyID, int index) {
         // The player hurt box 99 is tested against each enemy's contact box. Damage is 30 for
         // walkers, 35 for coins, 20 for birds and 10 for crates. No damage is taken while already
-        // in hurt animation 40 + facing, while bowDrawn, or in cheat mode.
-        int[] bounds = entityBounds(99, cameraX + playerX + playerCenterOffset, cameraY + playerY);
+        // in hurt animation 40 + facing, while bowDrawn, or invisible.
+        int[] bounds = entityBounds(99, cameraX + playerX + stepX, cameraY + playerY);
 
         if (enemyID == 1) {
             int[] haz = entityBounds((walkers[index].phase == 0 ? 110 : 111), walkers[index].offsetX, walkers[index].offsetY);
             if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], haz[0] - haz[2] / 2, haz[1] - haz[3], haz[2],
                     haz[3])) {
-                if (player.state != 40 + facing && !bowDrawn && !cheatMode) {
+                if (player.state != 40 + facing && !bowDrawn && !invisible) {
                     addEnergy(-30);
                     player.setAnimation(40 + facing);
                     bowDrawn = false;
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] haz = entityBounds((coins[index].phase == 0 ? 110 : 111), coins[index].offsetX, coins[index].offsetY);
             if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], haz[0] - haz[2] / 2, haz[1] - haz[3], haz[2],
                     haz[3])) {
-                if (player.state != 40 + facing && !bowDrawn && !cheatMode) {
+                if (player.state != 40 + facing && !bowDrawn && !invisible) {
                     addEnergy(-35);
                     player.setAnimation(40 + facing);
                     bowDrawn = false;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] haz = entityBounds(33, birds2[index].offsetX, birds2[index].offsetY);
             if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], haz[0] - haz[2] / 2, haz[1] - haz[3], haz[2],
                     haz[3])) {
-                if (player.state != 40 + facing && !bowDrawn && !cheatMode) {
+                if (player.state != 40 + facing && !bowDrawn && !invisible) {
                     addEnergy(-20);
                     player.setAnimation(40 + facing);
                     bowDrawn = false;
@@ -5049,17 +5049,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], haz[0] - haz[2] / 2, haz[1] - haz[3], haz[2],
                     haz[3])) {
                 if (player.state != 40 + facing && !bowDrawn) {
-                    // Crate contact ignores cheat mode and acts only while alive is false. It then
-                    // sets alive and hurtTimer 8, so further contact does nothing until alive is
+                    // Crate contact ignores invisibility and acts only while hurt is false. It then
+                    // sets hurt and hurtTimer 8, so further contact does nothing until hurt is
                     // cleared again.
-                    if (!alive) {
+                    if (!hurt) {
                         System.out.println("bat bited");
                         addEnergy(-10);
                         player.setAnimation(40 + facing);
                         bowDrawn = false;
                         attacking = false;
                         hurtTimer = 8;
-                        alive = true;
+                        hurt = true;
                         if (crates[index].phase == 0) {
                             // Knockback scrolls the camera while the map has room and the player
                             // is away from the screen edge (past 48 or before 192); otherwise the
@@ -5151,7 +5151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (intersects(rx, ry, 14, 48, rb[0] - rb[2] / 2, rb[1] - rb[3], rb[2], rb[3])) {
                         if (i == 13) {
                             if (!gameOver2) {
-                                deathCode = 27;
+                                gameState = 27;
                                 currentEventId = 8;
                             }
                             // A boss blocks only while in state 0. Once a type-17 entity has been
@@ -5179,19 +5179,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (i == 11) {
                             currentEventId = 21;
-                            deathCode = 27;
+                            gameState = 27;
                             break;
                         }
                         if (i == 7) {
                             enemyStates[i][j] = 19;
                             // Slot 0 of eventQueue holds the key event from setKeyFor, and type-7
-                            // entity j reads slot 1 + j. Event 16 while canClimb leaves deathCode
+                            // entity j reads slot 1 + j. Event 16 while canClimb leaves gameState
                             // unchanged.
                             currentEventId = eventQueue[1 + j];
                             if (currentEventId == 16 && canClimb) {
                                 break;
                             }
-                            deathCode = 27;
+                            gameState = 27;
                             break;
                         }
                         if (i == 9) {
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // arrow position.
                     int[] box = entityBounds(99, cameraX + playerX, cameraY + playerY);
                     if (intersects(box[0], box[1], box[2], box[3], arrows[i][1], arrows[i][2], 3, 3)
-                            && player.state != 40 + facing && !cheatMode && !powerUpFading) {
+                            && player.state != 40 + facing && !invisible && !invisibilityRecharging) {
                         addEnergy(-50);
                         player.setAnimation(40 + facing);
                     }
@@ -5440,14 +5440,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             width = 240;
         }
         layoutText(font, align, width, 280);
-        killCount = 0;
+        textPage = 0;
     }
 
     private static void loadText(int section, int align, int width, int height) {
         clearText();
         readSection("/w", section, null);
         layoutText(font, align, width, height);
-        killCount = 0;
+        textPage = 0;
     }
 
     private static void clearText() {
@@ -5773,9 +5773,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int slot = 0; slot < 3; slot++) {
             // Each layout row holds three (kind, value) pairs, one per slot. Kind -1 leaves the
             // slot empty.
-            int kind = frameDelays[frameIndex][slot * 2];
+            int kind = introFrames[introFrame][slot * 2];
             if (kind != -1) {
-                int value = frameDelays[frameIndex][slot * 2 + 1];
+                int value = introFrames[introFrame][slot * 2 + 1];
                 int offsetX = slotOffsets[slot];
                 // Kinds 3 and 4 are pinned to the left and right slot offsets whatever slot they
                 // sit in.

@@ -19,7 +19,7 @@ public class ContinueTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(15, GameCanvas.deathCode);
+        assertEquals(15, GameCanvas.gameState);
         Phone.press(Phone.UP);
         uMIDlet.game.keyPressed(Phone.FIRE);
         Phone.waitFor(16);

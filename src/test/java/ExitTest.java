@@ -11,7 +11,7 @@ public class ExitTest {
         Phone.toMenu(false);
         assertTrue(Phone.gameLoopRunning());
         Phone.press(Phone.LEFT);
-        assertEquals(6, GameCanvas.frame2);
+        assertEquals(6, GameCanvas.selection);
         Phone.press(Phone.FIRE);
         Phone.waitFor(43);
         Phone.press(Phone.LEFT_SOFT);

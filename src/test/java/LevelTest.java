@@ -25,11 +25,11 @@ public class LevelTest {
     @Test
     public void pastTwoMinutesTheTimedLevelIsLost() {
         Phone.playLevel(2);
-        int lives = GameCanvas.maxLives;
+        int lives = GameCanvas.livesLeft;
         GameCanvas.timerStart -= 3 * 60 * 1000;
         Phone.waitFor(35);
         Phone.waitFor(16);
-        assertEquals(lives - 1, GameCanvas.maxLives);
+        assertEquals(lives - 1, GameCanvas.livesLeft);
         Phone.closeDialog();
         Phone.quitToMenu();
     }
@@ -37,7 +37,7 @@ public class LevelTest {
     @Test
     public void arrowsRainAndCostFiftyEnergy() {
         Phone.playLevel(3);
-        Phone.waitUntil("an arrow on the hero", () -> GameCanvas.startDelay == 50);
+        Phone.waitUntil("an arrow on the hero", () -> GameCanvas.energy == 50);
         Phone.quitToMenu();
     }
 

@@ -13,7 +13,7 @@ public class MenuTest {
     }
 
     private static void choose(int item) {
-        while (GameCanvas.frame2 != item) {
+        while (GameCanvas.selection != item) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -23,14 +23,14 @@ public class MenuTest {
     public void helpPagesForwardAndBackThenReturns() {
         choose(4);
         Phone.waitFor(10);
-        assertEquals(0, GameCanvas.killCount);
+        assertEquals(0, GameCanvas.textPage);
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameCanvas.killCount);
+        assertEquals(1, GameCanvas.textPage);
         Phone.press(Phone.UP);
-        assertEquals(0, GameCanvas.killCount);
+        assertEquals(0, GameCanvas.textPage);
         // up from the first page wraps round to the last, here the second
         Phone.press(Phone.UP);
-        assertEquals(1, GameCanvas.killCount);
+        assertEquals(1, GameCanvas.textPage);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(8);
     }
@@ -40,7 +40,7 @@ public class MenuTest {
         choose(5);
         Phone.waitFor(12);
         Phone.press(Phone.FIRE);
-        assertEquals(12, GameCanvas.deathCode);
+        assertEquals(12, GameCanvas.gameState);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(8);
     }

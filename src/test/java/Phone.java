@@ -46,8 +46,8 @@ public final class Phone {
     // Waits for a dialog to open in full, then pages through it with fire until play goes on.
     public static void closeDialog() {
         waitFor(28);
-        waitUntil("dialog open", () -> GameCanvas.animTick == 20);
-        while (GameCanvas.deathCode == 28) {
+        waitUntil("dialog open", () -> GameCanvas.stateTimer == 20);
+        while (GameCanvas.gameState == 28) {
             press(FIRE);
         }
     }
@@ -101,7 +101,7 @@ public final class Phone {
     public static void waitFor(final int state) {
         waitUntil("state " + state, new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return GameCanvas.deathCode == state;
+                return GameCanvas.gameState == state;
             }
         });
         // lets the frame that entered the state finish before the next key
@@ -112,7 +112,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what + " not reached; state " + GameCanvas.deathCode);
+                throw new AssertionError(what + " not reached; state " + GameCanvas.gameState);
             }
             pause(20);
         }

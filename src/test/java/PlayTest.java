@@ -25,14 +25,14 @@ public class PlayTest {
         Phone.waitFor(14);
         for (int page = 1; page < 4; page++) {
             Phone.press(Phone.FIRE);
-            assertEquals(page, GameCanvas.frame2);
+            assertEquals(page, GameCanvas.selection);
         }
         Phone.press(Phone.FIRE);
         Phone.waitFor(28);
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(13, GameCanvas.currentEventId);
         Phone.closeDialog();
-        assertEquals(18, GameCanvas.deathCode);
+        assertEquals(18, GameCanvas.gameState);
         uMIDlet.game.keyPressed(Phone.RIGHT);
         Phone.waitFor(28);
         uMIDlet.game.keyReleased(Phone.RIGHT);
@@ -88,7 +88,7 @@ public class PlayTest {
     @Test
     public void lifeLostRestartsTheLevelAndTheLastOneAsksToContinue() {
         Phone.playLevel(1);
-        assertEquals(3, GameCanvas.maxLives);
+        assertEquals(3, GameCanvas.livesLeft);
         // sound off and on again in the pause menu stops the music until play starts anew
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(38);
@@ -100,20 +100,20 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(18);
         assertEquals(-1, GameCanvas.currentTrack);
-        GameCanvas.startDelay = 0;
+        GameCanvas.energy = 0;
         Phone.waitFor(16);
-        assertEquals(2, GameCanvas.maxLives);
+        assertEquals(2, GameCanvas.livesLeft);
         Phone.waitFor(18);
         assertEquals(0, GameCanvas.currentTrack);
         Phone.closeDialog();
-        GameCanvas.maxLives = 1;
-        GameCanvas.startDelay = 0;
+        GameCanvas.livesLeft = 1;
+        GameCanvas.energy = 0;
         Phone.waitFor(37);
         Phone.press(Phone.FIRE);
         Phone.closeDialog();
-        assertEquals(3, GameCanvas.maxLives);
-        GameCanvas.maxLives = 1;
-        GameCanvas.startDelay = 0;
+        assertEquals(3, GameCanvas.livesLeft);
+        GameCanvas.livesLeft = 1;
+        GameCanvas.energy = 0;
         Phone.waitFor(37);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -151,8 +151,8 @@ public class PlayTest {
         Phone.waitFor(18);
         assertEquals(cameraX, GameCanvas.cameraX);
         Phone.press('*');
-        assertTrue(GameCanvas.cheatMode);
-        Phone.waitUntil("the invisibility bar shrinks", () -> GameCanvas.speechTimer < 8);
+        assertTrue(GameCanvas.invisible);
+        Phone.waitUntil("the invisibility bar shrinks", () -> GameCanvas.invisibleTime < 8);
         Phone.quitToMenu();
     }
 

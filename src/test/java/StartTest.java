@@ -13,7 +13,7 @@ public class StartTest {
         Phone.waitFor(8);
         assertTrue(GameCanvas.audioEnabled);
         // all 34 logo frames were shown
-        assertEquals(34, GameCanvas.frameIndex);
+        assertEquals(34, GameCanvas.introFrame);
         Phone.waitUntil("menu music", () -> GameCanvas.currentTrack == 0);
     }
 }
