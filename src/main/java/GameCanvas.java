@@ -608,7 +608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case -1:
             return;
 
-        case 0: // '\0'
+        case 0:
             lineHeight = font.getHeight() + 3; //计算屏幕上一行文本的高度
             sprites = new Sprite[15];  //为15个分配存储空间
             loadRecord();
@@ -623,7 +623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = 2;
             return;
 
-        case 1: // '\001'
+        case 1:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameState = resumeState;
             return;
 
-        case 2: // '\002'
+        case 2:
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -650,9 +650,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             gameState = 6;
-        case 6: // '\006'
+        case 6:
             // 开场画面，选择是否开启声音
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -680,7 +680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             try {
                 backgroundImage = Image.createImage("/bg.png");
                 logoImages = new Image[6];
@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 System.out.println("there is a error when init");
             }
             gameState = 4;
-        case 4: // '\004'
+        case 4:
             // 逐帧播放logo动画，每帧停留的时间取自frameDelays
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -708,7 +708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameState = 7;
             return;
 
-        case 7: // '\007'
+        case 7:
             gameState = 8;
             backgroundImage = null;
             logoImages = null;
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keysPrevious = 0;
             keysPressed = 0;
             keysHeld = 0;
-        case 8: // '\b'
+        case 8:
             // 主菜单
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -839,11 +839,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 stateTimer = 0;
             return;
 
-        case 9: // '\t'
+        case 9:
             gameState = 10;
             stateTimer = 0;
             loadTextBox(0, 1);
-        case 10: // '\n'
+        case 10:
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -877,11 +877,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = nextState;
             return;
 
-        case 11: // '\013'
+        case 11:
             gameState = 12;
             loadTextBox(2, 1);
             stateTimer = 0;
-        case 12: // '\f'
+        case 12:
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameState = 7;
             return;
 
-        case 13: // '\r'
+        case 13:
             gameState = 14;
             try
             {
@@ -908,7 +908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadText(9, 4, 198, 140);
             fadingOut = false;
             labelHidden = false;
-        case 14: // '\016'
+        case 14:
             // 剧情画面，按任意键翻到下一页
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stateTimer++;
             return;
 
-        case 15: // '\017'
+        case 15:
             if((keysPressed & 0x1) != 0)
                 selection--;
             if((keysPressed & 0x2) != 0)
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = 16;
             return;
 
-        case 16: // '\020'
+        case 16:
             stopMusic();
             stateTimer = 0;
             gameState = 17;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Thread.yield();
             Thread.yield();
             Thread.yield();
-        case 17: // '\021'
+        case 17:
             // 分步加载关卡资源并画进度条
             if(stateTimer == 2)
             {
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameState = 33;
             return;
 
-        case 18: // '\022'
+        case 18:
             stateTimer++;
             if(hurtTimer > 0)
                 hurtTimer--;
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateFrame();
             return;
 
-        case 19: // '\023'
+        case 19:
             lookTimer = 0;
             savedPlayerX = playerX;
             savedPlayerY = playerY;
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameState = 20;
             return;
 
-        case 20: // '\024'
+        case 20:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -1995,13 +1995,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             fadeDone = false;
             stateTimer = 0;
             scrollStepX = (targetX - cameraX) / 5;
             scrollStepY = (targetY - cameraY) / 5;
             gameState = 22;
-        case 22: // '\026'
+        case 22:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2030,13 +2030,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-        case 23: // '\027'
+        case 23:
             scrollStepX = (targetX - offsetX) / 5;
             scrollStepY = (targetY - offsetY) / 5;
             stateTimer = 0;
             fadeDone = false;
             gameState = 24;
-        case 24: // '\030'
+        case 24:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2066,14 +2066,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-        case 25: // '\031'
+        case 25:
             fadeDone = false;
             gameState = 26;
             gateA.setAnimation(0);
             exitItem.setAnimation(0 + 2);
             canClimb = true;
             stateTimer = 0;
-        case 26: // '\032'
+        case 26:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2098,13 +2098,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             gameState = 28;
             stateTimer = 0;
             spawnTimer = 0;
             loadText(currentEventId, 1, 230, 50);
             keysPressed = 0;
-        case 28: // '\034'
+        case 28:
             if(stateTimer < 5)
             {
                 stateTimer++;
@@ -2171,10 +2171,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTextPage(graphics, textPage + 1, 5, 265);
             break;
 
-        case 29: // '\035'
+        case 29:
             stateTimer = 0;
             gameState = 30;
-        case 30: // '\036'
+        case 30:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2198,10 +2198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 31: // '\037'
+        case 31:
             stateTimer = 0;
             gameState = 32;
-        case 32: // ' '
+        case 32:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2228,10 +2228,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 33: // '!'
+        case 33:
             stateTimer = 0;
             gameState = 34;
-        case 34: // '"'
+        case 34:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2257,10 +2257,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
 
-        case 35: // '#'
+        case 35:
             stateTimer = 0;
             gameState = 36;
-        case 36: // '$'
+        case 36:
             if((keysHeld & 0x20000) != 0)
             {
                 keysHeld = 0;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 37: // '%'
+        case 37:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-        case 38: // '&'
+        case 38:
         {
             int height = font.getHeight();
             graphics.setColor(0);
@@ -2383,38 +2383,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if((keysPressed & 0x10) != 0 || (keysPressed & 0x20000) != 0)
                 switch(selection)
                 {
-                case 1: // '\001'
+                case 1:
                     audioEnabled = !audioEnabled;
                     if(!audioEnabled)
                         stopMusic();
                     break;
 
-                case 0: // '\0'
+                case 0:
                     gameState = pausedState;
                     resumeTimer();
                     keysHeld = 0;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     gameState = 7;
                     resetTimer();
                     selection = 0;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     gameState = 42;
                     break;
                 }
             break;
 
-        case 42: // '*'
+        case 42:
             try
             {
                 splashImage = Image.createImage("/last.png");
             }
             catch(Exception E) { }
             gameState = 43;
-        case 43: // '+'
+        case 43:
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
 
-        case 44: // ','
+        case 44:
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
 
-        case 39: // '\''
+        case 39:
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
 
-        case 40: // '('
+        case 40:
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
 
-        case 41: // ')'
+        case 41:
         {
             boolean activated = false;
             String message = "网络错误，激活失败";
