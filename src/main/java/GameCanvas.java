@@ -338,17 +338,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         killGoal = 1;
         // The first eight slots, one per level map, start at 13. Slots 8–11 stay 0 and slot 12
         // starts at 1.
-        int[] records = new int[13];
-        records[0] = 13;
-        records[1] = 13;
-        records[2] = 13;
-        records[3] = 13;
-        records[4] = 13;
-        records[5] = 13;
-        records[6] = 13;
-        records[7] = 13;
-        records[12] = 1;
-        killGoalsPerLevel = records;
+        killGoalsPerLevel = new int[13];
+        killGoalsPerLevel[0] = 13;
+        killGoalsPerLevel[1] = 13;
+        killGoalsPerLevel[2] = 13;
+        killGoalsPerLevel[3] = 13;
+        killGoalsPerLevel[4] = 13;
+        killGoalsPerLevel[5] = 13;
+        killGoalsPerLevel[6] = 13;
+        killGoalsPerLevel[7] = 13;
+        killGoalsPerLevel[12] = 1;
         cooldown = 0;
         centerLabel = "\u5f00\u542f\u58f0\u97f3?";
         rightLabel = "\u662f";
@@ -373,21 +372,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tilesetPaths = new String[]{"/lv00.png", "/lv03.png", "/lv03.png", "/lv01.png", "/lv01.png", "/lv01.png", "/lv01.png",
                 "/lv01.png"};
         // Levels 2 through 6 get type 1; the others stay 0.
-        int[] sceneTypes = new int[8];
-        sceneTypes[2] = 1;
-        sceneTypes[3] = 1;
-        sceneTypes[4] = 1;
-        sceneTypes[5] = 1;
-        sceneTypes[6] = 1;
-        levelFlags = sceneTypes;
+        levelFlags = new int[8];
+        levelFlags[2] = 1;
+        levelFlags[3] = 1;
+        levelFlags[4] = 1;
+        levelFlags[5] = 1;
+        levelFlags[6] = 1;
         // Levels 0, 1 and 6 keep event id 0.
-        int[] eventIds = new int[8];
-        eventIds[2] = 1;
-        eventIds[3] = 5;
-        eventIds[4] = 3;
-        eventIds[5] = 2;
-        eventIds[7] = 8;
-        levelStages = eventIds;
+        levelStages = new int[8];
+        levelStages[2] = 1;
+        levelStages[3] = 5;
+        levelStages[4] = 3;
+        levelStages[5] = 2;
+        levelStages[7] = 8;
         hasOverlay = false;
         facing = 0;
         lifeCount = 3;
@@ -431,16 +428,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the frames can read them. animDelay is already 40 from the static block.
      */
     public GameCanvas() {
-        int[] offsets = {16, 12, 2, -8, -12};
         // Only three of the four slots are set, so markerValues[3] reads as 0 wherever the frames
         // use it.
-        int[] bounce = new int[4];
-        bounce[0] = 18;
-        bounce[1] = 15;
-        bounce[2] = -2;
-        markerValues = bounce;
+        markerValues = new int[4];
+        markerValues[0] = 18;
+        markerValues[1] = 15;
+        markerValues[2] = -2;
         // Each frame: pairs of (type, offset) followed by its duration
-        int[][] frames = new int[34][];
+        introFrames = new int[34][];
         // Index 2, the second type slot, is left 0 here and in the next three frames. The duration
         // sits at index 6. The first frame holds 500, the last 1000, and the other 32 use
         // animDelay (40), for 500 + 32 × 40 + 1000 = 2780 in total.
@@ -451,7 +446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frame0[4] = 1;
         frame0[5] = jumpCurve[6];
         frame0[6] = 500;
-        frames[0] = frame0;
+        introFrames[0] = frame0;
         int[] frame1 = new int[7];
         frame1[0] = 2;
         frame1[1] = jumpCurve[2];
@@ -459,7 +454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frame1[4] = 1;
         frame1[5] = jumpCurve[2];
         frame1[6] = animDelay;
-        frames[1] = frame1;
+        introFrames[1] = frame1;
         int[] frame2 = new int[7];
         frame2[0] = 2;
         frame2[1] = jumpCurve[1];
@@ -467,9 +462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frame2[4] = 1;
         frame2[5] = jumpCurve[1];
         frame2[6] = animDelay;
-        frames[2] = frame2;
+        introFrames[2] = frame2;
         // Unlike its neighbours this frame has an eighth value after the duration, as does
-        // frames[10], so code walking a frame cannot assume seven entries.
+        // introFrames[10], so code walking a frame cannot assume seven entries.
         int[] frame3 = new int[8];
         frame3[0] = 2;
         frame3[1] = jumpCurve[0];
@@ -478,40 +473,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frame3[5] = jumpCurve[0];
         frame3[6] = animDelay;
         frame3[7] = 2;
-        frames[3] = frame3;
+        introFrames[3] = frame3;
         // These rows read markerValues, so they must stay below its assignment; placed earlier they
         // would hit a null field.
-        frames[4] = new int[]{-1, markerValues[0], -1, markerValues[0], -1, markerValues[0], animDelay};
-        frames[5] = new int[]{-1, markerValues[0], 5, markerValues[0], -1, markerValues[0], animDelay};
-        frames[6] = new int[]{-1, markerValues[0], 5, markerValues[1], -1, markerValues[0], animDelay};
-        frames[7] = new int[]{-1, markerValues[0], 5, markerValues[2], -1, markerValues[0], animDelay};
-        frames[8] = new int[]{-1, markerValues[0], 5, markerValues[3], -1, markerValues[0], animDelay};
-        frames[9] = new int[]{-1, markerValues[0], 5, markerValues[0], -1, markerValues[0], animDelay};
-        frames[10] = new int[]{-1, markerValues[0], 5, markerValues[1], 5, markerValues[0], animDelay, 1};
-        frames[11] = new int[]{-1, markerValues[0], 5, markerValues[2], 5, markerValues[1], animDelay};
-        frames[12] = new int[]{5, markerValues[0], 5, markerValues[3], 5, markerValues[2], animDelay};
-        frames[13] = new int[]{5, markerValues[1], 5, markerValues[0], 5, markerValues[3], animDelay};
-        frames[14] = new int[]{5, markerValues[2], 5, markerValues[1], 5, markerValues[0], animDelay};
-        frames[15] = new int[]{5, markerValues[3], 5, markerValues[2], 5, markerValues[1], animDelay};
-        frames[16] = new int[]{5, markerValues[0], 5, markerValues[3], 5, markerValues[2], animDelay};
-        frames[17] = new int[]{5, markerValues[1], 5, markerValues[0], 5, markerValues[3], animDelay};
-        frames[18] = new int[]{5, markerValues[2], 2, jumpCurve[0], 5, markerValues[0], animDelay};
-        frames[19] = new int[]{5, markerValues[3], 2, jumpCurve[1], 5, markerValues[1], animDelay};
-        frames[20] = new int[]{5, markerValues[0], 2, jumpCurve[2], 5, markerValues[2], animDelay};
-        frames[21] = new int[]{5, markerValues[1], 2, jumpCurve[3], 5, markerValues[3], animDelay};
-        frames[22] = new int[]{5, markerValues[2], 2, jumpCurve[4], 5, markerValues[0], animDelay};
-        frames[23] = new int[]{5, markerValues[3], 2, jumpCurve[5], 5, markerValues[1], animDelay};
-        frames[24] = new int[]{3, jumpCurve[0], 2, jumpCurve[6], 5, markerValues[2], animDelay};
-        frames[25] = new int[]{3, jumpCurve[1], 2, jumpCurve[6], 5, markerValues[3], animDelay};
-        frames[26] = new int[]{3, jumpCurve[2], 2, jumpCurve[6], 5, markerValues[0], animDelay};
-        frames[27] = new int[]{3, jumpCurve[3], 2, jumpCurve[6], 5, markerValues[1], animDelay};
-        frames[28] = new int[]{3, jumpCurve[4], 2, jumpCurve[6], 5, markerValues[2], animDelay};
-        frames[29] = new int[]{3, jumpCurve[5], 2, jumpCurve[6], 5, markerValues[3], animDelay};
-        frames[30] = new int[]{4, jumpCurve[0], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
-        frames[31] = new int[]{4, jumpCurve[1], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
-        frames[32] = new int[]{4, jumpCurve[2], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
-        frames[33] = new int[]{4, jumpCurve[6], 2, jumpCurve[6], 3, jumpCurve[6], 1000};
-        introFrames = frames;
+        introFrames[4] = new int[]{-1, markerValues[0], -1, markerValues[0], -1, markerValues[0], animDelay};
+        introFrames[5] = new int[]{-1, markerValues[0], 5, markerValues[0], -1, markerValues[0], animDelay};
+        introFrames[6] = new int[]{-1, markerValues[0], 5, markerValues[1], -1, markerValues[0], animDelay};
+        introFrames[7] = new int[]{-1, markerValues[0], 5, markerValues[2], -1, markerValues[0], animDelay};
+        introFrames[8] = new int[]{-1, markerValues[0], 5, markerValues[3], -1, markerValues[0], animDelay};
+        introFrames[9] = new int[]{-1, markerValues[0], 5, markerValues[0], -1, markerValues[0], animDelay};
+        introFrames[10] = new int[]{-1, markerValues[0], 5, markerValues[1], 5, markerValues[0], animDelay, 1};
+        introFrames[11] = new int[]{-1, markerValues[0], 5, markerValues[2], 5, markerValues[1], animDelay};
+        introFrames[12] = new int[]{5, markerValues[0], 5, markerValues[3], 5, markerValues[2], animDelay};
+        introFrames[13] = new int[]{5, markerValues[1], 5, markerValues[0], 5, markerValues[3], animDelay};
+        introFrames[14] = new int[]{5, markerValues[2], 5, markerValues[1], 5, markerValues[0], animDelay};
+        introFrames[15] = new int[]{5, markerValues[3], 5, markerValues[2], 5, markerValues[1], animDelay};
+        introFrames[16] = new int[]{5, markerValues[0], 5, markerValues[3], 5, markerValues[2], animDelay};
+        introFrames[17] = new int[]{5, markerValues[1], 5, markerValues[0], 5, markerValues[3], animDelay};
+        introFrames[18] = new int[]{5, markerValues[2], 2, jumpCurve[0], 5, markerValues[0], animDelay};
+        introFrames[19] = new int[]{5, markerValues[3], 2, jumpCurve[1], 5, markerValues[1], animDelay};
+        introFrames[20] = new int[]{5, markerValues[0], 2, jumpCurve[2], 5, markerValues[2], animDelay};
+        introFrames[21] = new int[]{5, markerValues[1], 2, jumpCurve[3], 5, markerValues[3], animDelay};
+        introFrames[22] = new int[]{5, markerValues[2], 2, jumpCurve[4], 5, markerValues[0], animDelay};
+        introFrames[23] = new int[]{5, markerValues[3], 2, jumpCurve[5], 5, markerValues[1], animDelay};
+        introFrames[24] = new int[]{3, jumpCurve[0], 2, jumpCurve[6], 5, markerValues[2], animDelay};
+        introFrames[25] = new int[]{3, jumpCurve[1], 2, jumpCurve[6], 5, markerValues[3], animDelay};
+        introFrames[26] = new int[]{3, jumpCurve[2], 2, jumpCurve[6], 5, markerValues[0], animDelay};
+        introFrames[27] = new int[]{3, jumpCurve[3], 2, jumpCurve[6], 5, markerValues[1], animDelay};
+        introFrames[28] = new int[]{3, jumpCurve[4], 2, jumpCurve[6], 5, markerValues[2], animDelay};
+        introFrames[29] = new int[]{3, jumpCurve[5], 2, jumpCurve[6], 5, markerValues[3], animDelay};
+        introFrames[30] = new int[]{4, jumpCurve[0], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
+        introFrames[31] = new int[]{4, jumpCurve[1], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
+        introFrames[32] = new int[]{4, jumpCurve[2], 2, jumpCurve[6], 3, jumpCurve[6], animDelay};
+        introFrames[33] = new int[]{4, jumpCurve[6], 2, jumpCurve[6], 3, jumpCurve[6], 1000};
         httpConnection = null;
     }
 
