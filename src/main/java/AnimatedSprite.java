@@ -212,7 +212,7 @@ public final class AnimatedSprite {
 				}
 
 				// Mirror of the left case, with offsets 0, 6, 12 and 18. Camera scrolling is
-				// bounded by mapWidth - 240 and needs the player right of x 48.
+				// bounded by mapWidth - SCREEN_WIDTH and needs the player right of x 48.
 				if (GameCanvas.facing == 0 && this.frame > 1) {
 					GameCanvas.stepX = 22;
 					steps = Math.abs(GameCanvas.stepX / 6);
@@ -230,7 +230,7 @@ public final class AnimatedSprite {
 
 							if (GameCanvas.stepX != 0) {
 								if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
-										.mapWidth - 240 && GameCanvas.playerX > 48) {
+										.mapWidth - GameCanvas.SCREEN_WIDTH && GameCanvas.playerX > 48) {
 									GameCanvas.cameraX += GameCanvas.stepX;
 								}
 								else {
@@ -259,7 +259,7 @@ public final class AnimatedSprite {
 						if (onCollectible) {
 							this.setAnimation(12 + GameCanvas.facing);
 							if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
-									.mapWidth - 240 && GameCanvas.playerX > 48) {
+									.mapWidth - GameCanvas.SCREEN_WIDTH && GameCanvas.playerX > 48) {
 								GameCanvas.cameraX += GameCanvas.stepX;
 							}
 							else {
@@ -274,7 +274,7 @@ public final class AnimatedSprite {
 							if (!GameCanvas.landed) {
 								if (GameCanvas.stepX != 0) {
 									if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
-											.mapWidth - 240 && GameCanvas.playerX > 48) {
+											.mapWidth - GameCanvas.SCREEN_WIDTH && GameCanvas.playerX > 48) {
 										GameCanvas.cameraX += GameCanvas.stepX;
 									}
 									else {
@@ -296,7 +296,7 @@ public final class AnimatedSprite {
 							}
 						}
 						else if (GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas
-								.mapWidth - 240 && GameCanvas.playerX > 48) {
+								.mapWidth - GameCanvas.SCREEN_WIDTH && GameCanvas.playerX > 48) {
 							GameCanvas.cameraX += GameCanvas.stepX;
 						}
 						else {
@@ -339,7 +339,7 @@ public final class AnimatedSprite {
 				GameCanvas.falling = true;
 				GameCanvas.fallStartY = GameCanvas.playerY + GameCanvas.cameraY;
 				GameCanvas.stepX = GameCanvas.facing == 0 ? 20 : -20;
-				if (GameCanvas.facing == 0 ? GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas.mapWidth - 240
+				if (GameCanvas.facing == 0 ? GameCanvas.cameraX + GameCanvas.stepX <= GameCanvas.mapWidth - GameCanvas.SCREEN_WIDTH
 						&& GameCanvas.playerX > 48 : GameCanvas.cameraX + GameCanvas.stepX >= 0 && GameCanvas.playerX < 192) {
 					GameCanvas.cameraX += GameCanvas.stepX;
 				}
@@ -419,9 +419,9 @@ public final class AnimatedSprite {
 				}
 
 				if (GameCanvas.stepY != 0) {
-					// Scrolls the camera down unless that would pass mapHeight - 320. At that
+					// Scrolls the camera down unless that would pass mapHeight - SCREEN_HEIGHT. At that
 					// limit the player moves instead.
-					if (GameCanvas.cameraY + GameCanvas.stepY > GameCanvas.mapHeight - 320) {
+					if (GameCanvas.cameraY + GameCanvas.stepY > GameCanvas.mapHeight - GameCanvas.SCREEN_HEIGHT) {
 						GameCanvas.playerY += GameCanvas.stepY;
 					}
 					else {
@@ -440,7 +440,7 @@ public final class AnimatedSprite {
 				if (GameCanvas.gameOver) {
 					// While gameOver is set, a fall that has carried the player below screen y 368
 					// costs 100 energy.
-					if (GameCanvas.playerY - 48 > 320) {
+					if (GameCanvas.playerY - 48 > GameCanvas.SCREEN_HEIGHT) {
 						GameCanvas.addEnergy(-100);
 					}
 
@@ -637,7 +637,7 @@ public final class AnimatedSprite {
 				}
 
 				if (GameCanvas.onSpecialTile && GameCanvas.lastTileValue == this.variant) {
-					if (GameCanvas.cameraX + 8 <= GameCanvas.mapWidth - 240 && GameCanvas
+					if (GameCanvas.cameraX + 8 <= GameCanvas.mapWidth - GameCanvas.SCREEN_WIDTH && GameCanvas
 							.playerX > 48) {
 						GameCanvas.cameraX += 8;
 					}
@@ -678,7 +678,7 @@ public final class AnimatedSprite {
 				}
 
 				if (GameCanvas.onSpecialTile && GameCanvas.lastTileValue == this.variant) {
-					if (GameCanvas.cameraY + 8 > GameCanvas.mapHeight - 320) {
+					if (GameCanvas.cameraY + 8 > GameCanvas.mapHeight - GameCanvas.SCREEN_HEIGHT) {
 						GameCanvas.playerY += 8;
 					}
 					else {

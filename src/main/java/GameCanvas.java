@@ -1268,7 +1268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lastTile = getCollision(cameraX + playerX + 14 + stepX, (cameraY + playerY) - 24);
                         if(lastTile == 9)
                         {
-                            if((cameraX + stepX > mapWidth - 240) || (playerX <= 48))
+                            if((cameraX + stepX > mapWidth - SCREEN_WIDTH) || (playerX <= 48))
                             {
                                 playerX += stepX;
                             } else
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if(water || wall)
-                        if((cameraX + stepX > mapWidth - 240) || (playerX <= 48))
+                        if((cameraX + stepX > mapWidth - SCREEN_WIDTH) || (playerX <= 48))
                         {
                             playerX += stepX;
                         } else
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lastTile = getCollision(cameraX + playerX - 14 + stepX, (cameraY + playerY) - 24);
                         if(lastTile == 9)
                         {
-                            if((cameraX + stepX < 0) || (playerX >= 240 - 48))
+                            if((cameraX + stepX < 0) || (playerX >= SCREEN_WIDTH - 48))
                             {
                                 playerX += stepX;
                             } else
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if(water || wall)
                     {
-                        if((cameraX + stepX < 0) || (playerX >= 240 - 48))
+                        if((cameraX + stepX < 0) || (playerX >= SCREEN_WIDTH - 48))
                         {
                             playerX += stepX;
                         } else
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if(water || wall)
                     {
-                        if((cameraX + stepX > mapWidth - 240) || (playerX <= 48))
+                        if((cameraX + stepX > mapWidth - SCREEN_WIDTH) || (playerX <= 48))
                         {
                             playerX += stepX;
                         } else
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         stepX = -20;
                     }
                     if(water || wall)
-                        if((cameraX + stepX < 0) || (playerX >= 240 - 48))
+                        if((cameraX + stepX < 0) || (playerX >= SCREEN_WIDTH - 48))
                         {
                             playerX += stepX;
                         } else
@@ -1544,14 +1544,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if(gameOver)
                             stepY = 16;
                         if(stepY != 0)
-                            if(cameraY + stepY > mapHeight - 320)
+                            if(cameraY + stepY > mapHeight - SCREEN_HEIGHT)
                             {
                                 playerY += stepY;
                             } else
                             {
                                 cameraY += stepY;
                             }
-                        if(gameOver && blocked && playerY > 320)
+                        if(gameOver && blocked && playerY > SCREEN_HEIGHT)
                             addEnergy(-100);
                     }
                 }
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lastTile = getCollision(cameraX + playerX, (cameraY + playerY - 24) + stepY);
                         if(lastTile == 9)
                         {
-                            if(cameraY + stepY > mapHeight - 320)
+                            if(cameraY + stepY > mapHeight - SCREEN_HEIGHT)
                             {
                                 playerY += stepY;
                             } else
@@ -1839,20 +1839,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 playerX += cameraX;
                 cameraX = 0;
             }
-            if(cameraX > mapWidth - 240)
+            if(cameraX > mapWidth - SCREEN_WIDTH)
             {
-                playerX += (mapWidth - 240) - cameraX;
-                cameraX = mapWidth - 240;
+                playerX += (mapWidth - SCREEN_WIDTH) - cameraX;
+                cameraX = mapWidth - SCREEN_WIDTH;
             }
             if(cameraY < 0)
             {
                 playerY += cameraY;
                 cameraY = 0;
             }
-            if(cameraY > mapHeight - 320)
+            if(cameraY > mapHeight - SCREEN_HEIGHT)
             {
-                playerY += (mapHeight - 320) - cameraY;
-                cameraY = mapHeight - 320;
+                playerY += (mapHeight - SCREEN_HEIGHT) - cameraY;
+                cameraY = mapHeight - SCREEN_HEIGHT;
             }
             if(playerX < 4)
                 playerX = 4;
@@ -1946,22 +1946,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     cameraY += 16;
                 int centerX = savedCameraX + savedPlayerX;
                 int centerY = savedCameraY + savedPlayerY;
-                if(cameraX < centerX - 240)
-                    cameraX = centerX - 240;
+                if(cameraX < centerX - SCREEN_WIDTH)
+                    cameraX = centerX - SCREEN_WIDTH;
                 if(cameraX > centerX)
                     cameraX = centerX;
-                if(cameraY < centerY - 320)
-                    cameraY = centerY - 320;
+                if(cameraY < centerY - SCREEN_HEIGHT)
+                    cameraY = centerY - SCREEN_HEIGHT;
                 if(cameraY > centerY)
                     cameraY = centerY;
                 if(cameraX < 0)
                     cameraX = 0;
-                if(cameraX > mapWidth - 240)
-                    cameraX = mapWidth - 240;
+                if(cameraX > mapWidth - SCREEN_WIDTH)
+                    cameraX = mapWidth - SCREEN_WIDTH;
                 if(cameraY < 0)
                     cameraY = 0;
-                if(cameraY > mapHeight - 320)
-                    cameraY = mapHeight - 320;
+                if(cameraY > mapHeight - SCREEN_HEIGHT)
+                    cameraY = mapHeight - SCREEN_HEIGHT;
                 playerX -= cameraX - prevCameraX;
                 playerY -= cameraY - prevCameraY;
                 renderFrame(graphics);
@@ -2135,8 +2135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 29;
                         offsetX = cameraX;
                         offsetY = cameraY;
-                        targetX = Math.max(0, Math.min(entityX[20][0] - 120, mapWidth - 240));
-                        targetY = Math.max(0, Math.min(entityY[20][0] - 160, mapHeight - 320));
+                        targetX = Math.max(0, Math.min(entityX[20][0] - 120, mapWidth - SCREEN_WIDTH));
+                        targetY = Math.max(0, Math.min(entityY[20][0] - 160, mapHeight - SCREEN_HEIGHT));
                     }
                     return;
                 }
@@ -2909,17 +2909,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playerX += cameraX;
                             cameraX = 0;
                         }
-                        if (cameraX > mapWidth - 240) {
-                            playerX += cameraX - (mapWidth - 240);
-                            cameraX = mapWidth - 240;
+                        if (cameraX > mapWidth - SCREEN_WIDTH) {
+                            playerX += cameraX - (mapWidth - SCREEN_WIDTH);
+                            cameraX = mapWidth - SCREEN_WIDTH;
                         }
                         if (cameraY < 0) {
                             playerY += cameraY;
                             cameraY = 0;
                         }
-                        if (cameraY > mapHeight - 320) {
-                            playerY += cameraY - (mapHeight - 320);
-                            cameraY = mapHeight - 320;
+                        if (cameraY > mapHeight - SCREEN_HEIGHT) {
+                            playerY += cameraY - (mapHeight - SCREEN_HEIGHT);
+                            cameraY = mapHeight - SCREEN_HEIGHT;
                         }
                         // Keeps the player at least 4 pixels inside the 240-wide screen.
                         if (playerX < 4) {
@@ -3017,8 +3017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tilesPerRow = this.tileImage.getWidth() / 16;
         int firstCol = camX / 16;
         int firstRow = camY / 16;
-        int lastCol = (camX + 240) / 16;
-        int lastRow = (camY + 320) / 16;
+        int lastCol = (camX + SCREEN_WIDTH) / 16;
+        int lastRow = (camY + SCREEN_HEIGHT) / 16;
         if (firstCol < 0) {
             firstCol = 0;
         }
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Same easing as horizontally, but scrollSpeedY resets to 0 once the limit is reached.
         // Example: playerY 340 with step 0 moves the camera 16 (player 324); the next call moves
         // it 24 more and the player rests at 300.
-        if (cameraY < mapHeight - 320 && playerY > scrollBottomY) {
+        if (cameraY < mapHeight - SCREEN_HEIGHT && playerY > scrollBottomY) {
             scrollSpeedY += 16;
             if (playerY - scrollSpeedY <= scrollBottomY) {
                 cameraY += playerY - scrollBottomY;
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (coins[index].phase == 0) {
                         // Knockback is 8 px in the direction given by the enemy's phase and never
                         // goes past the 0..240 screen range.
-                        if (playerX + 8 <= 240) {
+                        if (playerX + 8 <= SCREEN_WIDTH) {
                             playerX += 8;
                         }
                     } else if (playerX - 8 >= 0) {
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bowDrawn = false;
                     attacking = false;
                     if (birds2[index].phase == 0) {
-                        if (playerX + 8 <= 240) {
+                        if (playerX + 8 <= SCREEN_WIDTH) {
                             playerX += 8;
                         }
                     } else if (playerX - 8 >= 0) {
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Knockback scrolls the camera while the map has room and the player
                             // is away from the screen edge (past 48 or before 192); otherwise the
                             // player moves on screen.
-                            if (cameraX + 8 <= mapWidth - 240 && playerX > 48) {
+                            if (cameraX + 8 <= mapWidth - SCREEN_WIDTH && playerX > 48) {
                                 cameraX += 8;
                             } else {
                                 playerX += 8;
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Only entities whose map x lies within the 240 px view starting at cameraX can
                 // collide.
-                if (x1 >= cameraX && x1 <= cameraX + 240) {
+                if (x1 >= cameraX && x1 <= cameraX + SCREEN_WIDTH) {
                     int[] rb = entityBounds(i, x1, y1);
                     if (i == 15) {
                         rb = entityBounds(90, x1, y1);
