@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * nextInt without a null check.
      */
     public static Random random;
-    public static DataInputStream mapStream;
+    public static DataInputStream resourceStream;
     public static int selection;
     public static int textPage;
     public static int stateTimer;
@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean hurt;
     public static boolean dying;
     public static int hurtTimer;
-    public static String levelName;
+    public static String resourcePath;
     public static String recordStoreName;
     public static boolean scrollingMode;
     public static boolean cameraMoved;
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int highestLevel;//记录当前玩家通关的最高关卡
     public static final String[] levelFiles;
     public static final String[] tilesetPaths;
-    public static final int[] levelFlags;
+    public static final int[] levelDirections;
     public static final int[] levelStages;
     private static int[][] tileMap;
     private static int[][] tileMapOverlay;
@@ -365,20 +365,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitCount = 0;
         timerLimit = 40;
         highestLevel = 0;
-        // This table, the backgrounds, the scene types and the event ids are parallel and indexed
+        // This table, the tile sheets, the directions and the stages are parallel and indexed
         // by level, so each must keep eight entries.
         levelFiles = new String[]{"/mm00.o", "/mm01.o", "/mm02.o", "/mm03.o", "/mm04.o", "/mm05.o", "/mm06.o", "/mm07.o"};
-        // Entries repeat, so one background image serves several levels.
+        // Entries repeat, so one tile sheet serves several levels.
         tilesetPaths = new String[]{"/lv00.png", "/lv03.png", "/lv03.png", "/lv01.png", "/lv01.png", "/lv01.png", "/lv01.png",
                 "/lv01.png"};
-        // Levels 2 through 6 get type 1; the others stay 0.
-        levelFlags = new int[8];
-        levelFlags[2] = 1;
-        levelFlags[3] = 1;
-        levelFlags[4] = 1;
-        levelFlags[5] = 1;
-        levelFlags[6] = 1;
-        // Levels 0, 1 and 6 keep event id 0.
+        // Levels 2 through 6 get 1: the hero starts facing right at the screen's left. The others
+        // stay 0: facing left at its right.
+        levelDirections = new int[8];
+        levelDirections[2] = 1;
+        levelDirections[3] = 1;
+        levelDirections[4] = 1;
+        levelDirections[5] = 1;
+        levelDirections[6] = 1;
+        // Levels 0, 1 and 6 keep stage 0.
         levelStages = new int[8];
         levelStages[2] = 1;
         levelStages[3] = 5;
@@ -1078,17 +1079,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(stateTimer == 8)
             {
                 clearLevel();
-                levelName = levelFiles[levelIndex];
+                resourcePath = levelFiles[levelIndex];
                 try
                 {
-                    mapStream = new DataInputStream(levelName.getClass().getResourceAsStream(levelName));
-                    loadMap(mapStream);
-                    mapStream.close();
+                    resourceStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+                    loadMap(resourceStream);
+                    resourceStream.close();
                 }
                 catch(Exception E) { }
                 stepX = 0;
                 stepY = 0;
-                facing = levelFlags[levelIndex] == 1 ? 0 : 1;
+                facing = levelDirections[levelIndex] == 1 ? 0 : 1;
                 player.setAnimation(0 + facing);
                 lifeCount = 2;
                 needsRedraw = true;
@@ -2701,11 +2702,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadResource(int id) {
         sprites[id] = new Sprite();
         Sprite.prepare(id);
-        levelName = new StringBuffer("/").append(id).append(".o").toString();
+        resourcePath = new StringBuffer("/").append(id).append(".o").toString();
         try {
-            mapStream = new DataInputStream(levelName.getClass().getResourceAsStream(levelName));
-            sprites[id].load(mapStream);
-            mapStream.close();
+            resourceStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+            sprites[id].load(resourceStream);
+            resourceStream.close();
             return;
         } catch (Exception e) {
             return;
@@ -2901,7 +2902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (type == 18) {
                         // place the camera around the start point, clamped to the map
-                        playerX = levelFlags[levelIndex] == 1 ? 40 : 200;
+                        playerX = levelDirections[levelIndex] == 1 ? 40 : 200;
                         playerY = 184;
                         cameraX = entityX[type][n] - playerX;
                         cameraY = entityY[type][n] - playerY;
