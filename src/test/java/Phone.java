@@ -104,6 +104,10 @@ public final class Phone {
                 return GameCanvas.gameState == state;
             }
         });
+        // the menu's first frame starts its music, which can outlast a key press
+        if (state == 8 && GameCanvas.audioEnabled) {
+            waitUntil("menu music", () -> GameCanvas.currentTrack == 0);
+        }
         // lets the frame that entered the state finish before the next key
         pause(150);
     }
